@@ -154,7 +154,7 @@ public class LivefeedFragment extends MyBaseListFragment implements BTL.Connecti
                     insertComment();
                 } else {
                     new UserFunctions(whichlang, getActivity()).tryLogin(
-                            listenConnection, "LiveFeedActivity");
+                            listenConnection, getActivity().getClass().getSimpleName());
                 }
             }
         }

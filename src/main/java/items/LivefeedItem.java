@@ -3,6 +3,7 @@ package items;
 import adapters.ViewWrapper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.Html;
@@ -72,10 +73,9 @@ public class LivefeedItem extends Item {
     }
 
     /**
-     * Takes Activity, not Context, so it overloads Item.generateIntent. A call through a
-     * Context-typed argument runs Item's version instead.
+     * A livefeed post opens no screen.
      */
-    public Intent generateIntent(Activity activity) {
+    public Intent generateIntent(Context context) {
         return null;
     }
 

@@ -105,7 +105,7 @@ public class UserVideoItem extends Item {
         if (intent.hasExtra("title")) {
             header = escapeTextStrings(intent.getStringExtra("title"));
         }
-        if (intent.hasExtra("introduction")) {
+        if (intent.hasExtra("description")) {
             introduction = escapeTextStrings(intent.getStringExtra("description"));
         }
         if (intent.hasExtra("publishDate")) {

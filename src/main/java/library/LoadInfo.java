@@ -123,7 +123,7 @@ public class LoadInfo{
 			readLiveFeed(phpFile);
 		} else if (this.section.equals("ForumThreadActivity")) {
             readForumThreadFeed();
-		} else if (this.section_key.equals("BLOGS")) {
+		} else if (this.section.equals("BlogThreadActivity")) {
 			readBlogThreadFeed();
 		} else if (this.section.equals("UploadedVideosActivity")) {
 			readUserVideos("mine");

@@ -231,10 +231,9 @@ public class ServiceNotification extends IntentService {
 
                             Intent myIntentUV = item.generateIntent(this);
 
-                            // A random id from 0 to 999 is both the notification id and the
-                            // request code; a repeat replaces the earlier notification.
+                            // The video's id stays on the intent and is the notification id; a
+                            // random number from 0 to 999 is the request code.
                             int rand = (int) (Math.random() * 1000);
-                            myIntentUV.putExtra("id", rand);
 
                             myIntentUV.putExtra("title", getResources().getString(R.string.upload_video_succes));
                             myIntentUV.putExtra("mMessage", item.header);

@@ -368,8 +368,7 @@ public class TextViewActivity extends MyBaseCommentListActivity {
             mFirebaseAnalytics.setCurrentScreen(activity, getClass().getSimpleName(), null /* class override */);
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             Intent intent = new Intent(activity, MediaDetailActivity.class);
-            // The text id travels under the "Image_Click" key.
-            intent.putExtra("Image_Click", txtId);
+            intent.putExtra("textId", txtId);
             intent.putExtra("mediaId", mediaId);
 
             startActivity(intent);

@@ -1,0 +1,40 @@
+package library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * A WebView that reports its scroll position to a callback.
+ */
+public class ObservableWebView extends WebView {
+	private OnScrollChangedCallback mOnScrollChangedCallback;
+
+	public ObservableWebView(Context context) {
+		super(context);
+	}
+
+	public ObservableWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ObservableWebView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		if (mOnScrollChangedCallback != null)
+			mOnScrollChangedCallback.onScroll(l, t);
+	}
+
+	public void setOnScrollChangedCallback(OnScrollChangedCallback onScrollChangedCallback) {
+		mOnScrollChangedCallback = onScrollChangedCallback;
+	}
+
+	/** Receives the new horizontal and vertical scroll offsets. */
+	public interface OnScrollChangedCallback {
+		void onScroll(int l, int t);
+	}
+}
