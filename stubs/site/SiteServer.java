@@ -97,7 +97,15 @@ public class SiteServer {
 			kmf.init(keys, PASS.toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			server = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+			// The address the app's JVM resolves the hosts to: the first entry of its hosts file.
+			String hosts = System.getProperty("jdk.net.hosts.file"), address = "127.0.0.1";
+			for (String line : hosts == null ? new ArrayList<String>() : Files.readAllLines(Paths.get(hosts))) {
+				if (!line.startsWith("#") && !line.trim().isEmpty()) {
+					address = line.trim().split("\\s+")[0];
+					break;
+				}
+			}
+			server = ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName(address));
 			final ExecutorService workers = Executors.newCachedThreadPool(new ThreadFactory() {
 				@Override
 				public Thread newThread(Runnable r) {
