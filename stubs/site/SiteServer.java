@@ -178,6 +178,26 @@ public class SiteServer {
 		return n == null ? 0 : n;
 	}
 
+	/** Changes one of the settings the feeds send (e.g. activePreroll to "true") until the next reset. */
+	public static synchronized void setting(String key, Object value) throws Exception {
+		Object shared = System.getProperties().get(SHARED);
+		if (server == null && shared instanceof Runnable) {
+			shared.getClass().getEnclosingClass().getMethod("setting", String.class, Object.class).invoke(null, key, value);
+			return;
+		}
+		Map<String, Object> settings = cast(db.get("settings"));
+		settings.put(key, value);
+	}
+
+	/** The abuse reports profile_videos.php recorded since the last reset (videoId, type, email, userId), as text. */
+	public static synchronized String reports() throws Exception {
+		Object shared = System.getProperties().get(SHARED);
+		if (server == null && shared instanceof Runnable) {
+			return (String) shared.getClass().getEnclosingClass().getMethod("reports").invoke(null);
+		}
+		return reports.toString();
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
 		System.out.println("Stand-in site on https://127.0.0.1:" + server.getLocalPort() + "/");
@@ -444,7 +464,9 @@ public class SiteServer {
 		Collections.sort(placards, new Comparator<Map<String, Object>>() {
 			@Override
 			public int compare(Map<String, Object> x, Map<String, Object> y) {
-				return num(x.get("sort")) - num(y.get("sort"));
+				// as the app orders them on a refresh: live streams on top, then the highest sortorder first
+				boolean liveX = str(x.get("type")).equals("LiveStream"), liveY = str(y.get("type")).equals("LiveStream");
+				return liveX != liveY ? (liveX ? -1 : 1) : num(y.get("sort")) - num(x.get("sort"));
 			}
 		});
 		List<Object> items = new ArrayList<Object>();

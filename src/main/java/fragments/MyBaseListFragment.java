@@ -260,8 +260,10 @@ public class MyBaseListFragment extends ListFragment {
 
 //                Remove live streams from sorting
                 PlacardItem liveStream = null;
-                if (newItem.type.equals("LiveStream"))
+                if (newItem.type.equals("LiveStream")) {
                     liveStream=(PlacardItem)newList.remove(0);
+                    adapter.remove(liveStream);
+                }
                 // Only items with a non-null introduction are ordered, by numeric sortOrder with
                 // the highest first, so "5" comes before "2". Equal values still return 1, and any
                 // pair with a null introduction compares as equal.

@@ -274,6 +274,7 @@ public class LiveStreamActivity extends MyBaseActivity {
                 hideView(ArtImage);
                 showView(vV);
                 vV.start();
+                logStats();
 
                 if (preAd || postAd) {
                     startPlayProgressUpdater();

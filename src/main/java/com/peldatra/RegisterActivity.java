@@ -96,7 +96,7 @@ public class RegisterActivity extends MyBaseActivity {
 
                         if (!erasing && (s.length() == 4 || s.length() == 7)) {
                             s.append("-");
-                        } else if (lastCharacterCode > 0 && (lastTextPos == 4 || lastTextPos == 7)) {
+                        } else if (lastCharacterCode >= 0 && (lastTextPos == 4 || lastTextPos == 7)) {
                             s.replace(lastTextPos, lastTextPos + 1, "");
                             s.append("-").append(lastCharacter);
                         }

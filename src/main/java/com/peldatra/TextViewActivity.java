@@ -192,6 +192,10 @@ public class TextViewActivity extends MyBaseCommentListActivity {
                 // The adapter is cleared before reloading so the refreshed comments do not get
                 // appended to the old ones.
                 if (listAdapter != null) listAdapter.clear();
+                // From the first page again, under a new adapter (with its "more" row), as when the
+                // article opened; the page left by "more comments" would load only that page.
+                loadInfo.resetPage();
+                listAdapter = null;
                 loadComments();
                 showNewComentLayout();
                 // The spinner stops right away; it does not wait for the reload or the comments.
