@@ -13,6 +13,8 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import adapters.SectionsPagerAdapter;
+
 public class AbuseTest extends SiteTest {
 
     static String reports() throws Exception {
@@ -25,14 +27,14 @@ public class AbuseTest extends SiteTest {
 
     /** Opens the report dialog from the menu of the user video 701 (the GRTV video 601 offers none). */
     static AlertDialog reportDialog() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        assertFalse(offered(CommentsTest.open(main, CommentsTest.tab(main, 6, "GRTV"), 601, VideoViewActivity.class)));
-        VideoViewActivity video = CommentsTest.open(main, CommentsTest.tab(main, 7, "USERTV"), 701, VideoViewActivity.class);
+        MainActivity main = launch();
+        assertFalse(offered(openItem(main, tabList(main, SectionsPagerAdapter.GRTV), 601, VideoViewActivity.class)));
+        VideoViewActivity video = openItem(main, tabList(main, SectionsPagerAdapter.USERTV), 701, VideoViewActivity.class);
         assertTrue(offered(video));
         shadowOf(video).clickMenuItem(R.id.action_notify_abuse);
-        waitFor(() -> true);
+        idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(video.getString(R.string.notify_abuse), shadowOf(dialog).getTitle().toString());
+        assertEquals(video.getString(R.string.notify_abuse), alertTitle(dialog));
         return dialog;
     }
 
@@ -41,7 +43,7 @@ public class AbuseTest extends SiteTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(shown).getTitle() + "|" + shadowOf(shown).getMessage();
+        return alertTitle(shown) + "|" + shadowOf(shown).getMessage();
     }
 
     @Test

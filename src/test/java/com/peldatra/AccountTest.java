@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,36 +24,23 @@ import library.LoadInfo;
 import library.LoginObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Login, register and logout, each from where the app starts it, against the stand-in site. */
 public class AccountTest extends SiteTest {
 
     /** Taps a menu item of the screen and builds the screen it starts, checking its goToActivity extra. */
-    static <T extends Activity> T open(Activity from, int item, Class<T> screen, String goTo) {
+    static <T extends Activity> T openFromMenu(Activity from, int item, Class<T> screen, String goTo) {
         shadowOf(from).clickMenuItem(item);
         return build(from, screen, goTo);
     }
 
     static <T extends Activity> T build(Activity from, Class<T> screen, String goTo) {
         Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), i.getComponent().getClassName());
         if (goTo != null) assertEquals(goTo, i.getStringExtra("goToActivity"));
-        return Robolectric.buildActivity(screen, i).setup().get();
+        return open(screen, i);
     }
 
-    /** Types into the fields in order, leaving the focus on the last one, as a user would. */
-    static void type(Activity a, int[] ids, String... values) {
-        for (int k = 0; k < ids.length; k++) {
-            EditText field = (EditText) a.findViewById(ids[k]);
-            field.setText(values[k]);
-            field.requestFocus();
-            shadowOf(a).setCurrentFocus(field); // Robolectric's activity reports only the focus set here
-        }
-    }
-
-    static final int[] LOGIN = {R.id.loginUsername, R.id.loginPassword};
     static final int[] FORM = {R.id.Email, R.id.Username, R.id.birthDate, R.id.Password, R.id.confirmPassword};
 
     /** Presses the screen's button; returns the title of the alert it shows at once (null: none), and whether a request went out. */
@@ -70,7 +55,7 @@ public class AccountTest extends SiteTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d == null || !d.isShowing()) return null;
         d.dismiss();
-        return shadowOf(d).getTitle().toString();
+        return alertTitle(d);
     }
 
     /** The alert the site's answer brings, once the request is done. */
@@ -85,32 +70,22 @@ public class AccountTest extends SiteTest {
 
     static boolean shown(Activity a, int item) {
         a.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(item).isVisible();
+        return toolbarMenu(a).findItem(item).isVisible();
     }
 
     /** The site's log check for a session id, asked directly. */
     static boolean siteKnows(String sid) {
         HashMap<String, Object> p = new HashMap<String, Object>();
         p.put("sid", sid);
-        return LoadInfo.loadFeed("https://www.newsportal.eu.example/smartphone/loginregister.php", p, null, null).contains("\"loginResult\":\"0\"");
-    }
-
-    /** Logs in from the home screen's menu; returns the session id the app stored. */
-    static String logIn(MainActivity main, String user, String password) throws Exception {
-        final LoginActivity login = open(main, R.id.action_login, LoginActivity.class, "MainActivity");
-        type(login, LOGIN, user, password);
-        press(login, R.id.btnLoginClick, true);
-        waitFor(login::isFinishing);
-        return LoginObject.recoverSid("eu", main);
+        return LoadInfo.loadFeed(LOGIN_ADDRESS, p, null, null).contains("\"loginResult\":\"0\"");
     }
 
     @Test
     public void loginFromTheMenuStoresTheSessionAndTheMenuOffersLogout() throws Exception {
-        MainActivity main = MainActivityTest.launch();
+        MainActivity main = launch();
         assertTrue(shown(main, R.id.action_login));
         assertFalse(shown(main, R.id.action_logout));
-        String sid = logIn(main, "tester", "secret123");
+        String sid = logInFromMenu(main);
         assertNotEquals("null", sid);
         assertTrue(siteKnows(sid));
         assertTrue(shown(main, R.id.action_logout));
@@ -119,18 +94,18 @@ public class AccountTest extends SiteTest {
 
     @Test
     public void loginRefusesBadFieldsBeforeSendingAndShowsTheSitesRefusals() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        LoginActivity login = open(main, R.id.action_login, LoginActivity.class, "MainActivity");
+        MainActivity main = launch();
+        LoginActivity login = openFromMenu(main, R.id.action_login, LoginActivity.class, "MainActivity");
         String[][] cases = {{"", "secret123"}, {"te__ster", "secret123"}, {"tester", ""}, {"tester", "secret;123"}};
         int[] alerts = {R.array.usernameEmpty, R.array.usernameIllegal, R.array.passwordEmpty, R.array.passwordIllegal};
         for (int k = 0; k < cases.length; k++) {
-            type(login, LOGIN, cases[k]);
+            type(login, LOGIN_FIELDS, cases[k]);
             assertEquals(title(login, alerts[k]), press(login, R.id.btnLoginClick, false));
         }
-        type(login, LOGIN, "nobody", "secret123");
+        type(login, LOGIN_FIELDS, "nobody", "secret123");
         press(login, R.id.btnLoginClick, true);
         assertEquals(title(login, R.array.wrongUsername), answer(login));
-        type(login, LOGIN, "tester", "secret124");
+        type(login, LOGIN_FIELDS, "tester", "secret124");
         press(login, R.id.btnLoginClick, true);
         assertEquals(title(login, R.array.wrongPassword), answer(login));
         assertFalse(login.isFinishing());
@@ -139,14 +114,7 @@ public class AccountTest extends SiteTest {
 
     @Test
     public void myVideosAsksForLoginThenOpensTheUsersVideos() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        LoginActivity login = open(main, R.id.action_uploaded_videos, LoginActivity.class, "UserVideosActivity");
-        type(login, LOGIN, "tester", "secret123");
-        press(login, R.id.btnLoginClick, true);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        UserVideosActivity videos = build(login, UserVideosActivity.class, null);
-        final ListView list = (ListView) videos.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ListView list = videoRows(loginAndOpenVideos());
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) titles.append(((Item) list.getAdapter().getItem(i)).header).append('|');
         assertEquals("Frostbound raid with friends|Blocksmith castle timelapse|", titles.toString());
@@ -155,8 +123,8 @@ public class AccountTest extends SiteTest {
     @Test
     public void registerFormChecksItsFieldsBoxesDateAndTerms() throws Exception {
         today();
-        MainActivity main = MainActivityTest.launch();
-        LoginActivity login = open(main, R.id.action_login, LoginActivity.class, "MainActivity");
+        MainActivity main = launch();
+        LoginActivity login = openFromMenu(main, R.id.action_login, LoginActivity.class, "MainActivity");
         RegisterActivity reg = clickRegister(login, "MainActivity");
 
         View button = reg.findViewById(R.id.btnRegisterClick);
@@ -177,12 +145,12 @@ public class AccountTest extends SiteTest {
         assertEquals("https://www.peldatra.eu/termsofuse/", terms1.getDataString());
 
         EditText date = (EditText) reg.findViewById(R.id.birthDate);
-        for (char c : "1990/-04-12".toCharArray()) date.append(String.valueOf(c));
+        typeKeys(date, "1990/-04-12");
         assertEquals("1990-04-12", date.getText().toString());
         date.setText("");
-        for (char c : "1990".toCharArray()) date.append(String.valueOf(c));
+        typeKeys(date, "1990");
         date.getText().delete(4, 5); // backspace over the added dash, then go on typing
-        for (char c : "0412".toCharArray()) date.append(String.valueOf(c));
+        typeKeys(date, "0412");
         assertEquals("1990-04-12", date.getText().toString());
 
         String[][] cases = {
@@ -223,8 +191,8 @@ public class AccountTest extends SiteTest {
     @Test
     public void registerShowsTheSitesRefusalsThenCreatesAnAccountThatLogsIn() throws Exception {
         today();
-        MainActivity main = MainActivityTest.launch();
-        LoginActivity login = open(main, R.id.action_uploaded_videos, LoginActivity.class, "UserVideosActivity");
+        MainActivity main = launch();
+        LoginActivity login = openFromMenu(main, R.id.action_uploaded_videos, LoginActivity.class, "UserVideosActivity");
         RegisterActivity reg = clickRegister(login, "UserVideosActivity");
         ((CheckBox) reg.findViewById(R.id.checkBoxTerms)).setChecked(true);
         ((CheckBox) reg.findViewById(R.id.checkBox16years)).setChecked(true);
@@ -241,7 +209,7 @@ public class AccountTest extends SiteTest {
         waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
         assertEquals(UserVideosActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 
-        type(login, LOGIN, "new player", "secret456");
+        type(login, LOGIN_FIELDS, "new player", "secret456");
         press(login, R.id.btnLoginClick, true);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertTrue(siteKnows(LoginObject.recoverSid("eu", login)));
@@ -249,8 +217,8 @@ public class AccountTest extends SiteTest {
 
     @Test
     public void logoutFromTheMenuEndsTheSessionOnTheSiteAndInTheApp() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        final String sid = logIn(main, "tester", "secret123");
+        MainActivity main = launch();
+        final String sid = logInFromMenu(main);
         shadowOf(main).clickMenuItem(R.id.action_logout);
         waitFor(() -> LoginObject.recoverSid("eu", main).equals("null"));
         assertFalse(siteKnows(sid));

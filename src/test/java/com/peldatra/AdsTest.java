@@ -21,20 +21,14 @@ import org.robolectric.shadows.util.DataSource;
 import adapters.PeldaTraListAdapter;
 import adapters.SectionsPagerAdapter;
 import items.Item;
-import items.PlacardItem;
 
 public class AdsTest extends SiteTest {
 
     static final String AD = "https://www.adserver.example/ads/preroll.mp4";
 
     @Before
-    public void fresh() {
-        VideoTest.freshApp();
+    public void knowTheAd() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AD), new ShadowMediaPlayer.MediaInfo(30000, 0));
-    }
-
-    static void setting(String key, Object value) throws Exception {
-        Class.forName("SiteServer").getMethod("setting", String.class, Object.class).invoke(null, key, value);
     }
 
     static String url(View web) {
@@ -45,11 +39,9 @@ public class AdsTest extends SiteTest {
     public void interstitialShowsOncePerItsFrequency() throws Exception {
         setting("activeInterstitial", "true");
         setting("frequencyOfInterstitial", 2);
-        MainActivity main = MainActivityTest.launch();
-        ListView list = VideoTest.listOf(main, SectionsPagerAdapter.HIGHLIGHTS);
-        int row = 0;
-        while (!"text".equals(((PlacardItem) list.getItemAtPosition(row)).type)) row++;
-        Intent article = VideoTest.tap(main, list, row);
+        MainActivity main = launch();
+        ListView list = tabList(main, SectionsPagerAdapter.HIGHLIGHTS);
+        Intent article = tapRow(main, list, placardRow(list, "text"));
 
         TextViewActivity first = Robolectric.buildActivity(TextViewActivity.class, article).setup().get();
         View ad = first.getSupportFragmentManager().findFragmentByTag("fad").getView();
@@ -57,7 +49,7 @@ public class AdsTest extends SiteTest {
         assertTrue(url(page).startsWith("https://www.gamesite.example/ads/ads_embed.php?lang=eu&platform=android&adid=interscroller"));
         shadowOf(page).getWebViewClient().onPageFinished(page, url(page)); // its close button shows
         ad.findViewById(R.id.closeWebViewButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(first.getSupportFragmentManager().findFragmentByTag("fad"));
 
         TextViewActivity second = Robolectric.buildActivity(TextViewActivity.class, article).setup().get();
@@ -68,32 +60,32 @@ public class AdsTest extends SiteTest {
 
     @Test
     public void adRowsShowInTheListsOnlyWhenTheSettingsSaySo() throws Exception {
-        ListView list = VideoTest.listOf(MainActivityTest.launch(), SectionsPagerAdapter.HIGHLIGHTS);
+        ListView list = tabList(launch(), SectionsPagerAdapter.HIGHLIGHTS);
         assertEquals(((PeldaTraListAdapter) list.getAdapter()).getItemList(), list.getCount());
 
         setting("smartphoneBig", "true");
         setting("activeStandard", "true");
-        MainActivity main = MainActivityTest.launch();
-        list = VideoTest.listOf(main, SectionsPagerAdapter.HIGHLIGHTS);
+        MainActivity main = launch();
+        list = tabList(main, SectionsPagerAdapter.HIGHLIGHTS);
         PeldaTraListAdapter adapter = (PeldaTraListAdapter) list.getAdapter();
         assertEquals(adapter.getItemList() + 3, list.getCount());
         String[] ads = {"smartphbig", "smartphbig", "mobileSticky"};
         int[] at = {2, 6, 10}; // the highlights' places of the two big ads and the small one
         for (int i = 0; i < at.length; i++) {
             list.setSelection(at[i]);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             View web = list.getChildAt(at[i] - list.getFirstVisiblePosition()).findViewById(R.id.webAd);
             assertEquals("https://www.adserver.example/ads/ads_embed.php?lang=eu&platform=android&adid=" + ads[i], url(web));
         }
         // the rows after the ads still open their own items
-        assertEquals(((Item) adapter.getItem(8)).header, VideoTest.tap(main, list, 11).getStringExtra("header"));
+        assertEquals(((Item) adapter.getItem(8)).header, tapRow(main, list, 11).getStringExtra("header"));
     }
 
     @Test
     public void prerollPlaysBeforeTheVideoOncePerItsFrequency() throws Exception {
         setting("activePreroll", "true");
         setting("frequencyOfPreroll", 2);
-        Intent video = VideoTest.tapRow(SectionsPagerAdapter.GRTV, 0);
+        Intent video = tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0);
 
         VideoViewActivity first = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
         WebView page = (WebView) first.findViewById(R.id.GRTVAdWebView);
@@ -101,7 +93,7 @@ public class AdsTest extends SiteTest {
         // the ad page's script hands over its clip, then the page has loaded
         ((VideoViewActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("video")).data(AD, "https://www.adserver.example/click");
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
-        MediaPlayer player = VideoTest.surfaceAndSize(first);
+        MediaPlayer player = surfaceAndSize(first);
         assertEquals(DataSource.toDataSource(AD), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
@@ -114,13 +106,13 @@ public class AdsTest extends SiteTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals("Skip >|", countBack.getText().toString());
         countBack.performClick();
-        VideoTest.sizeKnown();
-        assertEquals(DataSource.toDataSource(VideoTest.VIDEO), shadowOf(player).getDataSource());
+        sizeKnown();
+        assertEquals(DataSource.toDataSource(VIDEO), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
 
         // the next video comes without an ad
         VideoViewActivity second = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
         assertNull(url(second.findViewById(R.id.GRTVAdWebView)));
-        assertEquals(DataSource.toDataSource(VideoTest.VIDEO), shadowOf(VideoTest.surfaceAndSize(second)).getDataSource());
+        assertEquals(DataSource.toDataSource(VIDEO), shadowOf(surfaceAndSize(second)).getDataSource());
     }
 }

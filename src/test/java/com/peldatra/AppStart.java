@@ -17,11 +17,10 @@ public class AppStart extends SiteTest {
 
     @Test
     public void start() throws Exception {
-        final MainActivity activity = MainActivityTest.launch();
-        final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
+        final MainActivity activity = launch();
+        final ListView list = tabList(activity, 0);
         System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        ViewGroup strip = tabStrip(activity);
         StringBuilder tabs = new StringBuilder("Tabs:");
         for (int i = 0; i < strip.getChildCount(); i++) {
             tabs.append(i == 0 ? " " : " | ").append(((TextView) strip.getChildAt(i)).getText());

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -25,37 +21,9 @@ import java.util.regex.Pattern;
 import library.LoadInfo;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ArticleTest extends SiteTest {
-    static final String HEADER = "Starfall Odyssey gets a release date in March"; // the first news row, text 101
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static Intent tapRow(MainActivity main, int tab, int row) throws Exception {
-        main.pager.setCurrentItem(tab);
-        waitFor(() -> main.adapter.getFragment(tab) != null && main.adapter.getFragment(tab).getView() != null);
-        ListView list = (ListView) main.adapter.getFragment(tab).getView().findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() > row);
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    static TextViewActivity openFirstNews() throws Exception {
-        return open(TextViewActivity.class, tapRow(MainActivityTest.launch(), 1, 0));
-    }
 
     static WebView page(TextViewActivity text) {
         return (WebView) text.findViewById(R.id.WebView);
@@ -74,7 +42,7 @@ public class ArticleTest extends SiteTest {
         assertEquals("News", text.getSupportActionBar().getTitle());
         String url = shadowOf(page(text)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.peldatra.eu/smartphone/texts_app.php?id=101&platform=android&textType=News"));
-        assertTrue(LoadInfo.loadFeed(url).contains(HEADER));
+        assertTrue(LoadInfo.loadFeed(url).contains(FIRST_NEWS_HEADER));
 
         shadowOf(text).clickMenuItem(R.id.action_gallery);
         Intent gallery = shadowOf(text).getNextStartedActivity();
@@ -110,7 +78,7 @@ public class ArticleTest extends SiteTest {
 
         MediaDetailActivity detail = open(MediaDetailActivity.class, shadowOf(text).getNextStartedActivity());
         waitFor(() -> text(detail, R.id.imageTitle).length() > 0);
-        assertEquals(HEADER, text(detail, R.id.imageTitle));
+        assertEquals(FIRST_NEWS_HEADER, text(detail, R.id.imageTitle));
         assertEquals("1/6", text(detail, R.id.imageNumber));
     }
 

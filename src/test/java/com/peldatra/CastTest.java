@@ -6,46 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
 import java.time.Duration;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import adapters.SectionsPagerAdapter;
 import chromecast.VideoCastManager;
 
 public class CastTest extends SiteTest {
 
-    @Before
-    public void fresh() {
-        VideoTest.freshApp();
-        noDevice();
-    }
-
-    @After
-    public void noDevice() {
-        System.clearProperty(VideoCastManager.DEVICE_PROPERTY);
-        ReflectionHelpers.setStaticField(VideoCastManager.class, "instance", null);
-    }
-
-    static Menu toolbarMenu(MyBaseActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
     @Test
     public void videoScreenCastsToTheDeviceAndDrivesIt() throws Exception {
-        Intent video = VideoTest.tapRow(SectionsPagerAdapter.GRTV, 0);
+        Intent video = tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0);
         VideoViewActivity phoneOnly = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
         assertFalse("no device, no cast item", toolbarMenu(phoneOnly).findItem(R.id.media_route_button).isVisible());
 
         System.setProperty(VideoCastManager.DEVICE_PROPERTY, "TV");
         VideoViewActivity activity = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
-        MediaPlayer local = VideoTest.surfaceAndSize(activity);
+        MediaPlayer local = surfaceAndSize(activity);
         assertTrue(local.isPlaying());
         Menu menu = toolbarMenu(activity);
         assertTrue(menu.findItem(R.id.media_route_button).isVisible());
@@ -53,7 +34,7 @@ public class CastTest extends SiteTest {
 
         VideoCastManager cast = VideoCastManager.getInstance(activity);
         assertTrue(cast.isConnected());
-        assertEquals(VideoTest.VIDEO, cast.getRemoteMediaUrl());
+        assertEquals(VIDEO, cast.getRemoteMediaUrl());
         assertTrue(cast.isRemoteMediaPlaying());
         assertFalse("the phone stops playing", local.isPlaying());
 
@@ -66,7 +47,7 @@ public class CastTest extends SiteTest {
         // range is 0, so a drag goes back to the start)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(3000, cast.getCurrentMediaPosition(), 100);
-        VideoTest.drag(activity, -1);
+        drag(activity, -1);
         assertEquals(0, cast.getCurrentMediaPosition(), 100);
         assertTrue(cast.isRemoteMediaPlaying());
         assertFalse(local.isPlaying());

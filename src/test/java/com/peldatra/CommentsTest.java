@@ -1,117 +1,40 @@
 package com.peldatra;
 
+import static adapters.SectionsPagerAdapter.BLOGS;
+import static adapters.SectionsPagerAdapter.FORUM;
+import static adapters.SectionsPagerAdapter.GRTV;
+import static adapters.SectionsPagerAdapter.NEWS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import adapters.PeldaTraListAdapter;
 import fragments.MyDialogFragment;
 import items.CommentItem;
-import items.Item;
 
 public class CommentsTest extends SiteTest {
 
-    /** Shows the home screen's tab and returns its list (a blog tab's inner list) once it holds rows. */
-    static ListView tab(MainActivity main, int position, String key) throws Exception {
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(position);
-        waitFor(() -> true);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f.getArguments() != null && key.equals(f.getArguments().getString("section_key"))) {
-                return loaded(((ListFragment) (f instanceof ListFragment ? f : f.getChildFragmentManager().getFragments().get(0))).getListView());
-            }
-        }
-        throw new AssertionError("no tab " + key);
-    }
-
-    static ListView loaded(ListView list) throws Exception {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return list;
-    }
-
-    /** Taps the row of the item with that id and starts the screen the tap asks for. */
-    static <T extends Activity> T open(Activity from, ListView list, int id, Class<T> type) throws Exception {
-        PeldaTraListAdapter rows = (PeldaTraListAdapter) list.getAdapter();
-        for (int p = 0; p < rows.getCount(); p++) {
-            if (rows.getItemViewType(p) == PeldaTraListAdapter.NORMAL_ROW && ((Item) list.getItemAtPosition(rows.getPositionWithOffset(p))).id == id) {
-                list.performItemClick(null, p, p);
-                Intent intent = shadowOf(from).getNextStartedActivity();
-                assertEquals(type.getName(), intent.getComponent().getClassName());
-                return Robolectric.buildActivity(type, intent).setup().get();
-            }
-        }
-        throw new AssertionError("no row " + id);
-    }
-
     static ForumViewActivity forumThread(MainActivity main, int thread) throws Exception {
-        ForumThreadActivity forum = open(main, tab(main, 8, "FORUM"), 1, ForumThreadActivity.class);
-        return open(forum, loaded(((ListFragment) forum.getSupportFragmentManager().getFragments().get(0)).getListView()), thread, ForumViewActivity.class);
-    }
-
-    /** Logs in as tester on the login screen that the activity just started. */
-    static void logIn(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.loginUsername)).setText("tester");
-        EditText password = (EditText) login.findViewById(R.id.loginPassword);
-        password.setText("secret123");
-        password.requestFocus();
-        shadowOf(login).setCurrentFocus(password);
-        login.findViewById(R.id.btnLoginClick).performClick();
-        waitFor(login::isFinishing);
-    }
-
-    /** The home screen, logged in through its menu. */
-    static MainActivity loggedIn() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        shadowOf(main).clickMenuItem(R.id.action_login);
-        logIn(main);
-        return main;
-    }
-
-    /** A request to the site as any client makes it: the answer, or with cookie its Set-Cookie. */
-    static String site(String address, String body, boolean cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        String text = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        return cookie ? c.getHeaderField("Set-Cookie").replaceAll("sid=([^;]*).*", "$1") : text;
+        ForumThreadActivity forum = openItem(main, tabList(main, FORUM), 1, ForumThreadActivity.class);
+        return openItem(forum, loaded(((ListFragment) forum.getSupportFragmentManager().getFragments().get(0)).getListView()), thread, ForumViewActivity.class);
     }
 
     static int storedPosts(String listAddress) throws Exception {
         return new JSONObject(site(listAddress, null, false)).getJSONObject("thread").getInt("nrPosts");
-    }
-
-    /** What a pull on the swipe layout does. */
-    static void pull(SwipeRefreshLayout swipe) {
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
     }
 
     static CommentItem comment(MyBaseCommentListActivity screen, int index) {
@@ -120,30 +43,26 @@ public class CommentsTest extends SiteTest {
 
     static MyDialogFragment commentDialog(MyBaseCommentListActivity screen) throws Exception {
         screen.findViewById(R.id.newCommentLayout).findViewWithTag("showKeyboard").performClick();
-        waitFor(() -> true);
+        idle();
         return (MyDialogFragment) screen.getFragmentManager().findFragmentByTag("dialog");
     }
 
     static void send(MyDialogFragment dialog, String text) throws Exception {
         ((EditText) dialog.getView().findViewById(R.id.commentText)).setText(text);
         dialog.getView().findViewById(R.id.sendCommentButton).performClick();
-        waitFor(() -> true);
-    }
-
-    static String title(Dialog d) {
-        return String.valueOf(shadowOf((AlertDialog) d).getTitle());
+        idle();
     }
 
     static TextViewActivity article(MainActivity main) throws Exception {
-        final TextViewActivity article = open(main, tab(main, 1, "NEWS"), 101, TextViewActivity.class);
+        final TextViewActivity article = openItem(main, tabList(main, NEWS), 101, TextViewActivity.class);
         waitFor(() -> article.findViewById(R.id.messagesNr).getVisibility() == View.VISIBLE);
         return article;
     }
 
     @Test
     public void articleCommentsPageByPageAndRefresh() throws Exception {
-        final TextViewActivity article = article(MainActivityTest.launch());
-        assertEquals("12", ((TextView) article.findViewById(R.id.messagesNr)).getText().toString());
+        final TextViewActivity article = article(launch());
+        assertEquals("12", text(article, R.id.messagesNr));
         MyDialogFragment dialog = commentDialog(article);
         ListView list = dialog.getListView();
         assertSame(article.getAdapter(), list.getAdapter());
@@ -157,18 +76,18 @@ public class CommentsTest extends SiteTest {
         assertEquals(PeldaTraListAdapter.NORMAL_ROW, article.getAdapter().getItemViewType(0)); // nothing more to load
 
         // another reader comments meanwhile; the dialog's pull reloads every page shown
-        String sid = site("https://www.newsportal.eu.example/smartphone/loginregister.php", "do=login&username=pixelhunter&password=hunter555", true);
+        String sid = site(LOGIN_ADDRESS, "do=login&username=pixelhunter&password=hunter555", true);
         String token = new JSONObject(site(article.getNewCommentUrl() + "&sid=" + sid, null, false)).getString("token");
         site(article.getNewCommentUrl(), "message=Seen the new trailer?&sid=" + sid + "&token=" + token, false);
-        pull((SwipeRefreshLayout) dialog.getView().findViewById(R.id.swipeCommentDialog));
+        pullToRefresh((SwipeRefreshLayout) dialog.getView().findViewById(R.id.swipeCommentDialog));
         waitFor(() -> !article.getResfreshing());
         assertEquals(13, article.getAdapter().getItemList());
         assertEquals("Seen the new trailer?", comment(article, 12).message);
-        assertEquals("13", ((TextView) article.findViewById(R.id.messagesNr)).getText().toString());
+        assertEquals("13", text(article, R.id.messagesNr));
 
         // the article's own pull reloads the comments from the first page, "more comments" on top again
         dialog.getView().findViewById(R.id.cancelCommentButton).performClick();
-        pull((SwipeRefreshLayout) article.findViewById(R.id.swipeTextView));
+        pullToRefresh((SwipeRefreshLayout) article.findViewById(R.id.swipeTextView));
         waitFor(() -> article.getAdapter() != null && article.getAdapter().getItemList() == 10);
         assertEquals("Seen the new trailer?", comment(article, 9).message);
         assertEquals("More comments", ((TextView) article.getAdapter().getView(0, null, list)).getText().toString());
@@ -177,7 +96,7 @@ public class CommentsTest extends SiteTest {
 
     @Test
     public void loggedOutReaderIsAskedToLogInAndEmptyCommentsAreNotPosted() throws Exception {
-        final TextViewActivity article = article(MainActivityTest.launch());
+        final TextViewActivity article = article(launch());
         MyDialogFragment dialog = commentDialog(article);
         Dialog before = ShadowDialog.getLatestDialog();
         send(dialog, ""); // an empty comment sends nothing, so nothing asks for a login either
@@ -185,18 +104,17 @@ public class CommentsTest extends SiteTest {
         send(dialog, "Hello");
         AlertDialog ask = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && "Log in".equals(title(d))) ask = (AlertDialog) d;
+            if (d instanceof AlertDialog && "Log in".equals(alertTitle(d))) ask = (AlertDialog) d;
         }
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
-        assertEquals("TextViewActivity", shadowOf(article).peekNextStartedActivity().getStringExtra("goToActivity"));
-        logIn(article);
+        idle();
+        logIn(article, "TextViewActivity");
         assertEquals(12, storedPosts(article.getCommentListUrl()));
 
         final Dialog loggedIn = ShadowDialog.getLatestDialog();
         send(dialog, "   "); // blank: the site refuses it
         waitFor(() -> ShadowDialog.getLatestDialog() != loggedIn);
-        assertEquals("Comment refused", title(ShadowDialog.getLatestDialog()));
+        assertEquals("Comment refused", alertTitle(ShadowDialog.getLatestDialog()));
         assertEquals(12, storedPosts(article.getCommentListUrl()));
         assertEquals(10, article.getAdapter().getItemList());
     }
@@ -204,7 +122,7 @@ public class CommentsTest extends SiteTest {
     /** The screen shows its thread's count; a logged-in user's comment is stored in that thread (read back from the site) and shown. */
     static void commentLands(final MyBaseCommentListActivity screen, String count, String thread) throws Exception {
         waitFor(() -> screen.getAdapter() != null);
-        assertEquals(count, ((TextView) screen.findViewById(R.id.messagesNr)).getText().toString());
+        assertEquals(count, text(screen, R.id.messagesNr));
         int stored = storedPosts(thread);
         final int shown = screen.getAdapter().getItemList();
         send(commentDialog(screen), "Posted on " + screen.getClass().getSimpleName());
@@ -222,14 +140,14 @@ public class CommentsTest extends SiteTest {
     @Test
     public void videoCommentGoesToTheVideosThread() throws Exception {
         MainActivity main = loggedIn();
-        commentLands(open(main, tab(main, 6, "GRTV"), 601, VideoViewActivity.class), "3",
+        commentLands(openItem(main, tabList(main, GRTV), 601, VideoViewActivity.class), "3",
                 "https://www.gamesite.eu.example/smartphone/comments_app.php?appversion=15&grtvId=601&page=1");
     }
 
     @Test
     public void blogCommentGoesToTheBlogPostsThread() throws Exception {
         MainActivity main = loggedIn();
-        commentLands(open(main, tab(main, 9, "BLOGS"), 1001, BlogViewActivity.class), "2",
+        commentLands(openItem(main, tabList(main, BLOGS), 1001, BlogViewActivity.class), "2",
                 "https://www.peldatra.eu/smartphone/blogs_app_v15.php?id=Anna+Berg&id2=1001&page=1");
     }
 
@@ -240,7 +158,7 @@ public class CommentsTest extends SiteTest {
 
     @Test
     public void spoilerShowsOnlyAfterItsConfirmation() throws Exception {
-        final ForumViewActivity thread = forumThread(MainActivityTest.launch(), 1103);
+        final ForumViewActivity thread = forumThread(launch(), 1103);
         waitFor(() -> thread.getAdapter() != null);
         PeldaTraListAdapter rows = thread.getAdapter();
         TextView text = null;
@@ -252,13 +170,13 @@ public class CommentsTest extends SiteTest {
         String hidden = "Finished Moonlit Manor. Spoiler: " + thread.getString(R.string.spoilerText) + " ";
         assertEquals(hidden, text.getText().toString());
         text.performClick();
-        assertEquals("Spoiler", title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Spoiler", alertTitle(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> true);
+        idle();
         assertEquals(hidden, text.getText().toString());
         text.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
+        idle();
         assertEquals("Finished Moonlit Manor. the butler was the ghost all along", text.getText().toString());
     }
 }

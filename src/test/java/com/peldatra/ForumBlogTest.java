@@ -1,9 +1,5 @@
 package com.peldatra;
 
-import static com.peldatra.ArticleTest.idle;
-import static com.peldatra.ArticleTest.open;
-import static com.peldatra.ArticleTest.tapRow;
-import static com.peldatra.ArticleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,37 +20,24 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ForumBlogTest extends SiteTest {
 
-    static ListView list(View root, int id) throws Exception {
-        ListView list = (ListView) root.findViewById(id);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getChildCount() > 0);
-        return list;
-    }
-
     /** The row of the item with that header, scrolled into view. */
     static View row(ListView list, String header) {
-        for (int p = 0; p < list.getCount(); p++) {
-            if (header.equals(((Item) list.getItemAtPosition(p)).header)) {
-                list.setSelection(p);
-                idle();
-                return list.getChildAt(p - list.getFirstVisiblePosition());
-            }
-        }
-        throw new AssertionError("no row " + header);
+        int p = rowWith(list, header);
+        list.setSelection(p);
+        idle();
+        return list.getChildAt(p - list.getFirstVisiblePosition());
     }
 
     static Intent tap(Activity activity, ListView list, String header) {
-        View row = row(list, header);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        return shadowOf(activity).getNextStartedActivity();
+        return tapRow(activity, list, list.getPositionForView(row(list, header)));
     }
 
     /** The first of the forum tab's forums, scrolled to its end so that its second page of threads loads. */
     static ForumThreadActivity firstForum() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        ForumThreadActivity forum = open(ForumThreadActivity.class, tapRow(main, 8, 0));
+        MainActivity main = launch();
+        ForumThreadActivity forum = open(ForumThreadActivity.class, tapTabRow(main, 8, 0));
         assertEquals(4, ((ListView) main.adapter.getFragment(8).getView().findViewById(android.R.id.list)).getCount());
-        ListView threads = list(forum.getWindow().getDecorView(), android.R.id.list);
+        ListView threads = loaded((ListView) forum.findViewById(android.R.id.list));
         assertEquals("General gaming", text(forum, R.id.titleText));
         assertEquals(10, threads.getCount());
         TextView sticky = (TextView) row(threads, "Forum rules - read before posting").findViewById(R.id.title);
@@ -74,7 +57,7 @@ public class ForumBlogTest extends SiteTest {
         assertTrue((closed.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
         ForumViewActivity thread = open(ForumViewActivity.class, tap(forum, (ListView) forum.findViewById(android.R.id.list), "What are you playing this week?"));
-        assertTrue(list(thread.getWindow().getDecorView(), R.id.commentsList).getCount() >= 10);
+        assertTrue(loaded((ListView) thread.findViewById(R.id.commentsList)).getCount() >= 10);
         assertEquals("What are you playing this week?", text(thread, R.id.thread_header));
         assertEquals("13", text(thread, R.id.messagesNr));
         assertEquals(View.VISIBLE, thread.findViewById(R.id.newCommentLayout).getVisibility());
@@ -85,7 +68,7 @@ public class ForumBlogTest extends SiteTest {
     public void closedThreadHidesTheCommentBoxAndSaysWhy() throws Exception {
         ForumThreadActivity forum = firstForum();
         ForumViewActivity thread = open(ForumViewActivity.class, tap(forum, (ListView) forum.findViewById(android.R.id.list), "Leaked release dates"));
-        list(thread.getWindow().getDecorView(), R.id.commentsList);
+        loaded((ListView) thread.findViewById(R.id.commentsList));
         assertEquals(View.GONE, thread.findViewById(R.id.newCommentLayout).getVisibility());
         assertEquals(View.VISIBLE, thread.findViewById(R.id.closedMotivationTitle).getVisibility());
         assertEquals("This thread is closed: Closed: rumours without sources are not allowed.", text(thread, R.id.closedMotivationTitle));
@@ -93,13 +76,13 @@ public class ForumBlogTest extends SiteTest {
 
     @Test
     public void blogTabListsStaffAndUsersBlogsAndOpensAPostAndItsAuthorsPosts() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        Intent open = tapRow(main, 9, 0);
+        MainActivity main = launch();
+        Intent open = tapTabRow(main, 9, 0);
         View tab = main.adapter.getFragment(9).getView();
         assertEquals(10, ((ListView) tab.findViewById(android.R.id.list)).getCount());
         tab.findViewById(R.id.user).performClick();
         idle();
-        ListView users = list(tab, android.R.id.list);
+        ListView users = loaded((ListView) tab.findViewById(android.R.id.list));
         waitFor(() -> "The arcade years".equals(((Item) users.getItemAtPosition(0)).header));
         assertEquals(4, users.getCount());
 
@@ -111,7 +94,7 @@ public class ForumBlogTest extends SiteTest {
 
         shadowOf(blog).clickMenuItem(R.id.action_list);
         BlogThreadActivity author = open(BlogThreadActivity.class, shadowOf(blog).getNextStartedActivity());
-        ListView posts = list(author.getWindow().getDecorView(), android.R.id.list);
+        ListView posts = loaded((ListView) author.findViewById(android.R.id.list));
         assertEquals("Anna Berg", text(author, R.id.titleText));
         String[] subjects = {"My games of the year", "The art of the perfect trailer", "Playing old games with my kids", "On difficulty settings"};
         assertEquals(subjects.length, posts.getCount());

@@ -1,8 +1,5 @@
 package com.peldatra;
 
-import static com.peldatra.ArticleTest.idle;
-import static com.peldatra.ArticleTest.open;
-import static com.peldatra.ArticleTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,10 +18,10 @@ public class GalleryTest extends SiteTest {
 
     /** Opens the gallery from the first news article's menu and taps a cell of a tab's grid. */
     static Intent tapCell(int tab, int nth) throws Exception {
-        TextViewActivity text = ArticleTest.openFirstNews();
+        TextViewActivity text = openFirstNews();
         shadowOf(text).clickMenuItem(R.id.action_gallery);
         MediaGalleryActivity gallery = open(MediaGalleryActivity.class, shadowOf(text).getNextStartedActivity());
-        ViewGroup strip = (ViewGroup) ((ViewGroup) gallery.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        ViewGroup strip = tabStrip(gallery);
         waitFor(() -> strip.getChildCount() == 2);
         assertEquals("IMAGES", ((TextView) strip.getChildAt(0)).getText().toString().toUpperCase());
         assertEquals("VIDEOS", ((TextView) strip.getChildAt(1)).getText().toString().toUpperCase());
@@ -51,7 +48,7 @@ public class GalleryTest extends SiteTest {
     public void imageOpensTheViewerAtThatImageWithItsControls() throws Exception {
         MediaDetailActivity detail = open(MediaDetailActivity.class, tapCell(0, 1)); // image 5002, 2nd of 6 items
         waitFor(() -> text(detail, R.id.imageNumber).equals("2/6"));
-        assertEquals(ArticleTest.HEADER, text(detail, R.id.imageTitle));
+        assertEquals(FIRST_NEWS_HEADER, text(detail, R.id.imageTitle));
 
         detail.findViewById(R.id.next_image).performClick();
         assertEquals("3/6", text(detail, R.id.imageNumber));

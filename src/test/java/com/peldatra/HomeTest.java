@@ -2,77 +2,49 @@ package com.peldatra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-import adapters.SectionsPagerAdapter;
 import items.PlacardItem;
 
 /** The home screen's Highlights tab (PlacardsFragment) against the stand-in site. */
 public class HomeTest extends SiteTest {
 
-    /** Shows the home screen's tab at position and returns its list once the first page is in. */
-    static ListView tabList(MainActivity activity, int position) throws Exception {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        pager.setCurrentItem(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        final ListView list = (ListView) ((SectionsPagerAdapter) pager.getAdapter()).getFragment(position).getView()
-                .findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return list;
-    }
-
-    /** A pull on the list's SwipeRefreshLayout: its listener is called, as the layout does at the end of the pull. */
-    static void pullToRefresh(ListView list) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
-    }
-
-    static Intent tap(MainActivity activity, ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void highlightsOpenEachKindOfPlacard() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
+        MainActivity activity = launch();
         ListView list = tabList(activity, 0);
         assertEquals(9, list.getAdapter().getCount());
         assertEquals("Starfall Odyssey lands in March",
                 ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.title)).getText().toString());
 
-        Intent text = tap(activity, list, row(list, "text"));
+        Intent text = tapRow(activity, list, placardRow(list, "text"));
         assertEquals(TextViewActivity.class.getName(), text.getComponent().getClassName());
         assertEquals(101, text.getIntExtra("id", 0));
         assertEquals("News", text.getStringExtra("textType"));
         assertEquals("Starfall Odyssey lands in March", text.getStringExtra("header"));
 
-        Intent video = tap(activity, list, row(list, "video"));
+        Intent video = tapRow(activity, list, placardRow(list, "video"));
         assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(601, video.getIntExtra("id", 0));
         assertEquals("grtv/601.mp4", video.getStringExtra("filename"));
 
-        Intent blog = tap(activity, list, row(list, "blog"));
+        Intent blog = tapRow(activity, list, placardRow(list, "blog"));
         assertEquals(BlogViewActivity.class.getName(), blog.getComponent().getClassName());
         assertEquals(1001, blog.getIntExtra("id", 0));
         assertEquals(2001, blog.getIntExtra("postId", 0));
         assertEquals("Anna Berg", blog.getStringExtra("username"));
 
-        Intent live = tap(activity, list, row(list, "LiveStream"));
+        Intent live = tapRow(activity, list, placardRow(list, "LiveStream"));
         assertEquals(LiveStreamActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(801, live.getIntExtra("id", 0));
         assertEquals("https://media.gamesite.dk.example/live/801.mp4", live.getStringExtra("LiveStream"));
@@ -81,7 +53,7 @@ public class HomeTest extends SiteTest {
     /** Live streams on top, then the highest sortorder first: the order the app sorts into on a refresh. */
     @Test
     public void highlightsKeepTheirSortOrderAcrossARefresh() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
+        MainActivity activity = launch();
         final ListView list = tabList(activity, 0);
         List<String> shown = headers(list.getAdapter());
         assertEquals("LiveStream", placard(list, 0).type);
@@ -91,19 +63,13 @@ public class HomeTest extends SiteTest {
         }
         final ListAdapter before = list.getAdapter();
         final Object first = before.getItem(0);
-        pullToRefresh(list);
+        pullToRefresh((SwipeRefreshLayout) list.getParent());
         waitFor(() -> before.getItem(0) != first);
         assertEquals(shown, headers(list.getAdapter()));
     }
 
     static PlacardItem placard(ListView list, int position) {
         return (PlacardItem) list.getAdapter().getItem(position);
-    }
-
-    static int row(ListView list, String type) {
-        int i = 0;
-        while (!placard(list, i).type.equals(type)) i++;
-        return i;
     }
 
     static List<String> headers(ListAdapter adapter) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +28,8 @@ public class ImagesTest extends SiteTest {
 
     @Test
     public void rowThumbnailArrivesFromTheSiteAndComesAgainFromTheCache() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
-        ListView list = HomeTest.tabList(activity, 1);
+        MainActivity activity = launch();
+        ListView list = tabList(activity, 1);
         View row = list.getAdapter().getView(0, null, list);
         final ImageView icon = (ImageView) ((ViewGroup) row.findViewById(R.id.wrapper_row_image)).getChildAt(0);
         waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
@@ -52,7 +51,7 @@ public class ImagesTest extends SiteTest {
      */
     @Test
     public void missingImagesKeepTheirLoadingImage() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
+        MainActivity activity = launch();
         ImageFetcher fetcher = activity.getImageFetcher();
         final ImageView missing = new ImageView(activity), none = new ImageView(activity), found = new ImageView(activity);
         fetcher.setLoadingImage(R.drawable.devil_no_image);
@@ -62,19 +61,19 @@ public class ImagesTest extends SiteTest {
         fetcher.loadImage("https://www.newssite.eu.example/media/grtv/614_w650.png", found);
         waitFor(() -> found.getDrawable() instanceof BitmapDrawable);
         Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(R.drawable.devil_no_image, shadowOf(missing.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.avatar_missing, shadowOf(none.getDrawable()).getCreatedFromResId());
     }
 
     @Test
     public void tappingATabSelectsItsPage() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
+        MainActivity activity = launch();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        ViewGroup strip = tabStrip(activity);
         assertTrue(strip.getChildAt(0).isSelected());
         strip.getChildAt(10).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(10, pager.getCurrentItem());
         assertEquals("LIVEFEED", activity.getTabTitle());
         assertTrue(strip.getChildAt(10).isSelected());

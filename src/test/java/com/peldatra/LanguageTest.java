@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import adapters.SectionsPagerAdapter;
 import items.Item;
 
 import java.util.concurrent.CountDownLatch;
@@ -22,18 +22,10 @@ import library.AuxClass;
 import library.LoginObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The menu's language item: LanguageSelectionActivity, the stored choice, its locale and its site. */
 public class LanguageTest extends SiteTest {
-
-    /** The home screen once its Highlights list has loaded. */
-    static MainActivity loaded(MainActivity main) throws Exception {
-        final ListView list = (ListView) main.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return main;
-    }
 
     /** Whether every Highlights row that links to the site links to www.peldatra.L (the host the list was read from). */
     static boolean readFrom(MainActivity main, String lang) {
@@ -53,9 +45,7 @@ public class LanguageTest extends SiteTest {
     /** Opens the language list from the home screen's menu and taps the row at pos; returns the intent it started. */
     static Intent choose(MainActivity main, int pos, String title) {
         shadowOf(main).clickMenuItem(R.id.action_language);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(LanguageSelectionActivity.class.getName(), open.getComponent().getClassName());
-        LanguageSelectionActivity select = Robolectric.buildActivity(LanguageSelectionActivity.class, open).setup().get();
+        LanguageSelectionActivity select = open(LanguageSelectionActivity.class, shadowOf(main).getNextStartedActivity());
         ListView langs = (ListView) select.findViewById(R.id.languagelist);
         TextView row = (TextView) langs.getAdapter().getView(pos, null, langs).findViewById(R.id.title);
         assertEquals(title, row.getText().toString());
@@ -69,20 +59,21 @@ public class LanguageTest extends SiteTest {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(15, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
     public void choosingALanguageStoresItAppliesItsLocaleAndReadsItsSite() throws Exception {
-        MainActivity main = loaded(MainActivityTest.launch());
+        MainActivity main = launch();
+        tabList(main, SectionsPagerAdapter.HIGHLIGHTS);
         assertTrue(readFrom(main, "eu"));
 
         Intent home = choose(main, 1, "Deutsch");
         assertEquals("de", AuxClass.getStringPreference("whichlang", "", main));
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
-        MainActivity german = loaded(Robolectric.buildActivity(MainActivity.class, home).setup().get());
+        MainActivity german = open(MainActivity.class, home);
+        tabList(german, SectionsPagerAdapter.HIGHLIGHTS);
         assertEquals("de", german.getLanguage());
         assertEquals("de", german.getResources().getConfiguration().locale.getLanguage());
         assertTrue(readFrom(german, "de"));
@@ -91,7 +82,8 @@ public class LanguageTest extends SiteTest {
     /** A choice logs in again, silently, on the new language's site with the stored account (keepMeLogged). */
     @Test
     public void choosingALanguageLogsInAgainOnlyWithAGoodStoredAccount() throws Exception {
-        MainActivity main = loaded(MainActivityTest.launch());
+        MainActivity main = launch();
+        tabList(main, SectionsPagerAdapter.HIGHLIGHTS);
         AuxClass.saveStringPreference("username", "tester", main);
         AuxClass.saveStringPreference("password", "changed1", main);
         choose(main, 10, "Sverige");

@@ -3,11 +3,10 @@ package com.peldatra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +28,8 @@ public class ListsTest extends SiteTest {
 
     @Test
     public void newsTabLoadsTheNextPageAtTheEndUntilAllAreIn() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
-        final ListView list = HomeTest.tabList(activity, 1);
+        MainActivity activity = launch();
+        final ListView list = tabList(activity, 1);
         assertEquals(11, list.getAdapter().getCount()); // 10 news and the sponsored row
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Starfall Odyssey gets a release date in March", text(first, R.id.title));
@@ -46,26 +45,26 @@ public class ListsTest extends SiteTest {
         // all 25 news are in: a further scroll asks for no page beyond nrFoundRows
         scrollToEnd(list);
         Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(26, list.getAdapter().getCount());
     }
 
     @Test
     public void eachSectionTabListsItsOwnFeedAndOpensItsRows() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
+        MainActivity activity = launch();
         String[][] tabs = {{"2", "Preview: Starfall Odyssey", "201", "Previews"}, {"3", "Review: Ember Knights Remastered", "301", "Reviews"},
                 {"4", "The ten best co-op games of the year", "401", "Articles"}, {"5", "Neon Drift finals: the underdogs take the cup", "501", "Esports"}};
         for (String[] tab : tabs) {
-            ListView list = HomeTest.tabList(activity, Integer.parseInt(tab[0]));
+            ListView list = tabList(activity, Integer.parseInt(tab[0]));
             assertEquals(tab[1], text(list.getAdapter().getView(0, null, list), R.id.title));
-            Intent open = HomeTest.tap(activity, list, 0);
+            Intent open = tapRow(activity, list, 0);
             assertEquals(TextViewActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(Integer.parseInt(tab[2]), open.getIntExtra("id", 0));
             assertEquals(tab[3], open.getStringExtra("textType"));
         }
-        ListView videos = HomeTest.tabList(activity, 6);
+        ListView videos = tabList(activity, 6);
         assertEquals("Starfall Odyssey - launch date trailer", text(videos.getAdapter().getView(0, null, videos), R.id.title));
-        Intent play = HomeTest.tap(activity, videos, 0);
+        Intent play = tapRow(activity, videos, 0);
         assertEquals(VideoViewActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(601, play.getIntExtra("id", 0));
         assertEquals("grtv/601.mp4", play.getStringExtra("filename"));
@@ -74,14 +73,14 @@ public class ListsTest extends SiteTest {
     /** Issue 7: MyListFragment picks row_user_video for the user videos tab and row_forum_list_index for the forums tab. */
     @Test
     public void userVideosAndForumsTabsUseTheirOwnRows() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
-        ListView videos = HomeTest.tabList(activity, 7);
+        MainActivity activity = launch();
+        ListView videos = tabList(activity, 7);
         View video = videos.getAdapter().getView(0, null, videos);
         assertEquals("My best Neon Drift lap", text(video, R.id.title));
         assertEquals("2026-12-15 22:00:00", text(video, R.id.latest));
         assertNotNull(video.findViewById(R.id.myProgressBar));
 
-        ListView forums = HomeTest.tabList(activity, 8);
+        ListView forums = tabList(activity, 8);
         View forum = forums.getAdapter().getView(0, null, forums);
         assertEquals("General gaming", text(forum, R.id.title));
         assertNotNull(forum.findViewById(R.id.latest));
@@ -90,11 +89,11 @@ public class ListsTest extends SiteTest {
 
     @Test
     public void pullToRefreshPutsANewerVideoOnTop() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
-        final ListView list = HomeTest.tabList(activity, 7);
+        MainActivity activity = launch();
+        final ListView list = tabList(activity, 7);
         assertEquals(5, list.getAdapter().getCount());
         upload("Fresh upload");
-        HomeTest.pullToRefresh(list);
+        pullToRefresh((SwipeRefreshLayout) list.getParent());
         waitFor(() -> list.getAdapter().getCount() == 6);
         assertEquals("Fresh upload", text(list.getAdapter().getView(0, null, list), R.id.title));
         assertEquals("My best Neon Drift lap", text(list.getAdapter().getView(1, null, list), R.id.title));
@@ -102,8 +101,8 @@ public class ListsTest extends SiteTest {
 
     @Test
     public void livefeedTabListsTheSitesPosts() throws Exception {
-        MainActivity activity = MainActivityTest.launch();
-        ListView list = HomeTest.tabList(activity, 10);
+        MainActivity activity = launch();
+        ListView list = tabList(activity, 10);
         assertEquals(10, list.getAdapter().getCount());
         View post = list.getAdapter().getView(0, null, list);
         assertEquals("pixelhunter", text(post, R.id.title));
@@ -118,7 +117,7 @@ public class ListsTest extends SiteTest {
     /** A finger dragging the list up from its last rows, as a user scrolls to the end. */
     static void scrollToEnd(ListView list) {
         list.setSelection(list.getAdapter().getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -126,15 +125,12 @@ public class ListsTest extends SiteTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y - 200, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** tester uploads a video through the site's addresses (login, the upload key, the multipart upload). */
     static void upload(String title) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL("https://www.newsportal.eu.example/smartphone/loginregister.php").openConnection();
-        login.setDoOutput(true);
-        login.getOutputStream().write("do=login&username=tester&password=secret123".getBytes(StandardCharsets.UTF_8));
-        String sid = login.getHeaderField("Set-Cookie").replaceAll("^sid=([^;]*).*", "$1");
+        String sid = site(LOGIN_ADDRESS, "do=login&username=tester&password=secret123", true);
         String authkey = new JSONObject(LoadInfo.loadFeed("https://www.peldatra.eu/smartphone/user_videos.php?filter=mine&sid=" + sid)).getString("authkey");
         String b = "boundary42";
         StringBuilder body = new StringBuilder();

@@ -3,40 +3,22 @@ package com.peldatra;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVideoView;
 
 import adapters.SectionsPagerAdapter;
-import items.PlacardItem;
 
 public class LiveStreamTest extends SiteTest {
 
-    @Before
-    public void fresh() {
-        VideoTest.freshApp();
-    }
-
     @Test
     public void livePlacardPlaysTheStreamAddress() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        ListView list = VideoTest.listOf(main, SectionsPagerAdapter.HIGHLIGHTS);
-        int row = -1;
-        for (int i = 0; i < list.getCount() && row < 0; i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof PlacardItem && "Live: Neon Drift finals".equals(((PlacardItem) item).header)) row = i;
-        }
-        assertTrue("no live placard", row >= 0);
-        Intent intent = VideoTest.tap(main, list, row);
-        assertEquals(LiveStreamActivity.class.getName(), intent.getComponent().getClassName());
-
-        LiveStreamActivity live = Robolectric.buildActivity(LiveStreamActivity.class, intent).setup().get();
+        MainActivity main = launch();
+        ListView list = tabList(main, SectionsPagerAdapter.HIGHLIGHTS);
+        LiveStreamActivity live = open(LiveStreamActivity.class, tapRow(main, list, rowWith(list, "Live: Neon Drift finals")));
         VideoView player = (VideoView) live.findViewById(R.id.myVideo);
         ShadowVideoView shadow = shadowOf(player);
         assertEquals("https://media.gamesite.dk.example/live/801.mp4", shadow.getVideoURIString());
@@ -47,6 +29,6 @@ public class LiveStreamTest extends SiteTest {
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         assertEquals(View.GONE, live.findViewById(R.id.progress).getVisibility());
         assertEquals(View.VISIBLE, player.getVisibility());
-        waitFor(() -> VideoTest.views("liveStream", 801) == 1);
+        waitFor(() -> viewsCounted("liveStream", 801) == 1);
     }
 }

@@ -2,9 +2,7 @@ package com.peldatra;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -12,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import adapters.SectionsPagerAdapter;
 import fragments.LivefeedFragment;
 import items.LivefeedItem;
 import library.AuxClass;
@@ -22,16 +21,8 @@ public class LivefeedPostTest extends SiteTest {
     static final String FEED = "https://www.peldatra.eu/smartphone/livefeed_app_v14.php?page=1&platform=android";
 
     static LivefeedFragment livefeed(MainActivity main) throws Exception {
-        CommentsTest.tab(main, 10, "LIVEFEED");
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LivefeedFragment) return (LivefeedFragment) f;
-        }
-        throw new AssertionError("no livefeed");
-    }
-
-    /** Types the text a key at a time. */
-    static void type(EditText box, String text) {
-        for (char c : text.toCharArray()) box.append(String.valueOf(c));
+        tabList(main, SectionsPagerAdapter.LIVEFEED);
+        return (LivefeedFragment) main.adapter.getFragment(SectionsPagerAdapter.LIVEFEED);
     }
 
     static LivefeedItem first(LivefeedFragment feed) {
@@ -39,24 +30,24 @@ public class LivefeedPostTest extends SiteTest {
     }
 
     static int stored() throws Exception {
-        return new JSONObject(CommentsTest.site(FEED, null, false)).getInt("nrFoundRows");
+        return new JSONObject(site(FEED, null, false)).getInt("nrFoundRows");
     }
 
     @Test
     public void typingCountsDownTheCharactersLeft() throws Exception {
-        LivefeedFragment feed = livefeed(MainActivityTest.launch());
+        LivefeedFragment feed = livefeed(launch());
         TextView counter = (TextView) feed.getView().findViewById(R.id.characterCounter);
         assertEquals(View.GONE, counter.getVisibility());
-        type(feed.commentText, "Hello");
+        typeKeys(feed.commentText, "Hello");
         assertEquals(View.VISIBLE, counter.getVisibility());
         assertEquals("135", counter.getText().toString());
-        type(feed.commentText, new String(new char[115]).replace('\0', 'a'));
+        typeKeys(feed.commentText, new String(new char[115]).replace('\0', 'a'));
         assertEquals("20", counter.getText().toString());
         assertEquals(0xFFFF0000, counter.getCurrentTextColor());
         feed.commentText.getText().delete(119, 120);
         assertEquals("21", counter.getText().toString());
         assertEquals(0xFFFFFFFF, counter.getCurrentTextColor());
-        type(feed.commentText, new String(new char[30]).replace('\0', 'b'));
+        typeKeys(feed.commentText, new String(new char[30]).replace('\0', 'b'));
         assertEquals(140, feed.commentText.length());
         assertEquals("0", counter.getText().toString());
         feed.commentText.setText("");
@@ -65,28 +56,28 @@ public class LivefeedPostTest extends SiteTest {
 
     @Test
     public void loggedInUsersPostIsStoredAndShownAfterTheRefresh() throws Exception {
-        final LivefeedFragment feed = livefeed(CommentsTest.loggedIn());
+        final LivefeedFragment feed = livefeed(loggedIn());
         int dialogs = ShadowDialog.getShownDialogs().size();
         feed.sendCommentButton.performClick(); // empty: nothing is sent (else its refusal would show first)
-        type(feed.commentText, "Who else is up early?");
+        typeKeys(feed.commentText, "Who else is up early?");
         feed.sendCommentButton.performClick();
         waitFor(() -> "Who else is up early?".equals(first(feed).message));
         assertEquals("tester", first(feed).username);
         assertEquals("", feed.commentText.getText().toString());
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
-        assertEquals("Thank you", CommentsTest.title(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Thank you", alertTitle(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals(15, stored());
     }
 
     @Test
     public void postThatNeedsAFreshLoginIsSentAfterIt() throws Exception {
-        MainActivity first = CommentsTest.loggedIn();
+        MainActivity first = loggedIn();
         // 24 minutes on: the app keeps a login 23 minutes, and the site has ended that session
         AuxClass.saveStringPreference("euTime", String.valueOf(System.currentTimeMillis() - 24 * 60000L), first);
-        CommentsTest.site("https://www.newsportal.eu.example/logout.php?smartphone", "sid=" + LoginObject.recoverSid("eu", first), false);
+        site("https://www.newsportal.eu.example/logout.php?smartphone", "sid=" + LoginObject.recoverSid("eu", first), false);
 
-        final LivefeedFragment feed = livefeed(MainActivityTest.launch());
-        type(feed.commentText, "Back again!");
+        final LivefeedFragment feed = livefeed(launch());
+        typeKeys(feed.commentText, "Back again!");
         feed.sendCommentButton.performClick();
         waitFor(() -> "Back again!".equals(first(feed).message));
         assertEquals("tester", first(feed).username);

@@ -10,38 +10,31 @@ import android.view.Menu;
 import android.view.SubMenu;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import adapters.SectionsPagerAdapter;
-import items.Item;
 import library.AuxClass;
 
 public class MenuShareTest extends SiteTest {
 
-    @Before
-    public void fresh() {
-        VideoTest.freshApp();
-    }
-
     @Test
     public void closeMovesTheAppBackAndArShowsOnlyForItsLanguages() throws Exception {
-        VideoTest.listOf(MainActivityTest.launch(), SectionsPagerAdapter.HIGHLIGHTS); // the site's settings come with it
-        MainActivity main = MainActivityTest.launch();
-        Menu menu = CastTest.toolbarMenu(main);
+        tabList(launch(), SectionsPagerAdapter.HIGHLIGHTS); // the site's settings come with it
+        MainActivity main = launch();
+        Menu menu = toolbarMenu(main);
         assertFalse("eu is not among the AR languages", menu.findItem(R.id.action_ar).isVisible());
         menu.performIdentifierAction(R.id.action_close, 0);
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
 
         AuxClass.saveStringPreference("whichlang", "dk", main);
-        MainActivity danish = MainActivityTest.launch();
-        menu = CastTest.toolbarMenu(danish);
+        MainActivity danish = launch();
+        menu = toolbarMenu(danish);
         assertTrue(menu.findItem(R.id.action_ar).isVisible());
-        drain(danish);
+        drainStartedActivities(danish);
         menu.performIdentifierAction(R.id.action_ar, 0); // the AR app is not installed
         Intent store = shadowOf(danish).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -50,27 +43,26 @@ public class MenuShareTest extends SiteTest {
 
     @Test
     public void shareItemAndVideoButtonsCarryHeaderAndAddress() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        ListView list = VideoTest.listOf(main, SectionsPagerAdapter.HIGHLIGHTS);
-        int row = 0;
-        while (!"Starfall Odyssey lands in March".equals(((Item) list.getItemAtPosition(row)).header)) row++;
+        MainActivity main = launch();
+        ListView list = tabList(main, SectionsPagerAdapter.HIGHLIGHTS);
+        int row = rowWith(list, "Starfall Odyssey lands in March");
         installSender("com.example.notes", "com.example.notes.NoteActivity");
-        TextViewActivity article = Robolectric.buildActivity(TextViewActivity.class, VideoTest.tap(main, list, row)).setup().get();
-        Menu menu = CastTest.toolbarMenu(article);
+        TextViewActivity article = Robolectric.buildActivity(TextViewActivity.class, tapRow(main, list, row)).setup().get();
+        Menu menu = toolbarMenu(article);
         menu.performIdentifierAction(R.id.action_share, 0); // opens the list of share targets
         SubMenu targets = menu.findItem(R.id.action_share).getSubMenu();
-        drain(article);
+        drainStartedActivities(article);
         targets.performIdentifierAction(targets.getItem(0).getItemId(), 0);
         Intent shared = shadowOf(article).getNextStartedActivity();
         assertEquals("Starfall Odyssey lands in March | https://www.peldatra.eu/text/101/", shared.getStringExtra(Intent.EXTRA_TEXT));
 
         // the video screen's buttons: each app only when it is installed
         VideoViewActivity video = Robolectric.buildActivity(VideoViewActivity.class,
-                VideoTest.tap(main, VideoTest.listOf(main, SectionsPagerAdapter.GRTV), 0)).setup().get();
+                tapTabRow(main, SectionsPagerAdapter.GRTV, 0)).setup().get();
         String[] apps = {"com.twitter.android", "com.twitter.android.composer.ComposerActivity", "com.facebook.katana", "com.facebook.katana.ShareActivity"};
         int[] buttons = {R.id.twitter_share, R.id.facebook_share};
         for (int i = 0; i < buttons.length; i++) {
-            drain(video);
+            drainStartedActivities(video);
             video.findViewById(buttons[i]).performClick();
             assertNull(shadowOf(video).getNextStartedActivity());
             installSender(apps[2 * i], apps[2 * i + 1]);
@@ -94,10 +86,5 @@ public class MenuShareTest extends SiteTest {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(name);
         pm.addIntentFilterForActivity(name, filter);
-    }
-
-    /** Forgets the activities started so far. */
-    static void drain(android.app.Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) continue;
     }
 }

@@ -1,6 +1,5 @@
 package com.peldatra;
 
-import static com.peldatra.ArticleTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +53,7 @@ public class SearchTest extends SiteTest {
 
     /** Submits a query in the launcher screen's toolbar search box and opens the screen its intent names. */
     static SearchableActivity search(String query) throws Exception {
-        MainActivity main = MainActivityTest.launch();
+        MainActivity main = launch();
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         waitFor(() -> menu.findItem(R.id.action_search) != null);
         ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search))).setQuery(query, true);
@@ -80,11 +79,6 @@ public class SearchTest extends SiteTest {
         return list[0];
     }
 
-    static Intent tap(SearchableActivity found, ListView list, int row) {
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
-        return shadowOf(found).getNextStartedActivity();
-    }
-
     @Test
     public void toolbarQueryShowsATabPerKindWithHitsAndTheirRows() throws Exception {
         SearchableActivity found = search("starfall");
@@ -99,8 +93,8 @@ public class SearchTest extends SiteTest {
         assertEquals(View.GONE, found.findViewById(R.id.no_items).getVisibility());
 
         // a text hit opens its article; a livefeed hit opens nothing
-        assertEquals(TextViewActivity.class.getName(), tap(found, tab(found, 0), 0).getComponent().getClassName());
-        assertNull(tap(found, tab(found, 3), 0));
+        assertEquals(TextViewActivity.class.getName(), tapRow(found, tab(found, 0), 0).getComponent().getClassName());
+        assertNull(tapRow(found, tab(found, 3), 0));
     }
 
     @Test

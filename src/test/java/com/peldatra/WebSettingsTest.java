@@ -8,16 +8,9 @@ import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class WebSettingsTest extends SiteTest {
-
-    @Before
-    public void freshSettings() throws Exception {
-        NotificationTest.freshSettingsObject();
-    }
 
     /** Taps the settings screen's row of the preference with that key. */
     private static void tap(SettingsActivity settings, String key) throws Exception {
@@ -35,23 +28,21 @@ public class WebSettingsTest extends SiteTest {
 
     @Test
     public void settingsSwitchAndNightRuleHoldNotificationsBack() throws Exception {
-        MainActivity main = MainActivityTest.launch();
+        MainActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
         // as the alarm sends it: logged out, the site has a live stream and the AR app to announce
         Intent due = new Intent(main, ServiceNotification.class);
-        assertEquals(2, NotificationTest.poll(due, 7).size());
+        assertEquals(2, poll(due, 7).size());
 
         tap(settings, "notification_sync");
-        assertEquals(0, NotificationTest.poll(due, 7).size());
+        assertEquals(0, poll(due, 7).size());
         tap(settings, "notification_sync");
-        assertEquals(2, NotificationTest.poll(due, 7).size());
+        assertEquals(2, poll(due, 7).size());
         // quiet at night: hours 0 to 6
-        assertEquals(0, NotificationTest.poll(due, 6).size());
-        assertEquals(0, NotificationTest.poll(due, 0).size());
+        assertEquals(0, poll(due, 6).size());
+        assertEquals(0, poll(due, 0).size());
         tap(settings, "notification_at_night");
-        assertEquals(2, NotificationTest.poll(due, 6).size());
+        assertEquals(2, poll(due, 6).size());
     }
 }
