@@ -320,9 +320,9 @@ public class MyBaseListFragment extends ListFragment {
                     updated = false;
                     // Every new item later than the current first row is inserted at index 0 in
                     // turn. If newList[0] and newList[1] both qualify, newList[1] ends up above
-                    // newList[0].
+                    // newList[0]. The sponsored row keeps its own place.
                     for (int i = 0; i < newList.size(); i++)
-                        if (isNewer(oldList.get(0), newList.get(i))) {
+                        if (isNewer(oldList.get(0), newList.get(i)) && newList.get(i).id != Item.sponsoredRowID) {
                             adapter.insert(newList.get(i), 0);
                             updated = true;
                         }
@@ -494,6 +494,7 @@ public class MyBaseListFragment extends ListFragment {
     protected SwipeRefreshLayout refreshLayout;
 
     protected class UpdateListItems extends AsyncTask<Void, Void, Void> {
+        private int page;
 
         @Override
         protected void onPreExecute() {
@@ -509,6 +510,7 @@ public class MyBaseListFragment extends ListFragment {
                 for(int i=0;i<adapter.getItemList();i++)
                     oldList.add(i, adapter.getItem(i));
 
+                page = loadInfo.getPage();
                 loadInfo.resetPage();
 
                 newList=loadInfo.getList();
@@ -528,6 +530,9 @@ public class MyBaseListFragment extends ListFragment {
                 if (checkForUpdatedNews(oldList, newList))
                     adapter.notifyDataSetChanged();
             }
+            // Unless the refresh replaced the rows with page 1, paging goes on after the pages shown.
+            if (newList == null || adapter.getItemList() > newList.size())
+                while (loadInfo.getPage() < page) loadInfo.nextPage();
 
             activity.doneRefresh();
         }

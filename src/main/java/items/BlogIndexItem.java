@@ -127,7 +127,7 @@ public class BlogIndexItem extends Item {
     @Override
     public void fillRow(ViewWrapper wrapper, Activity activity, ImageFetcher imageFetcher, boolean latestOnlyBold) {
         wrapper.getTitle()   .setText(header);
-        wrapper.getSubtitle().setText(introduction);
+        wrapper.getSubtitle().setText(message);
         wrapper.getLatest()  .setText(Html.fromHtml(getLatest()));
 
         fillImage(wrapper, activity, imageFetcher);

@@ -46,7 +46,8 @@ import org.json.JSONObject;
 
 /**
  * Loads one section of the site's smartphone feeds into list and tracks the paging state: page
- * starts at 1, and totalItems is filled only while it is still 0. All loading is blocking network
+ * starts at 1, and totalItems is filled only while it is still 0 (a comment thread's count is
+ * taken at every load). All loading is blocking network
  * I/O on the calling thread.
  */
 public class LoadInfo{ 
@@ -562,10 +563,8 @@ public class LoadInfo{
 					}
 					if (json.has("thread")) {
 						JSONObject threadInfo = json.getJSONObject("thread");
-						if (totalItems == 0) {
-							if (threadInfo.has("nrPosts")) {
-								totalItems = Integer.parseInt(threadInfo.getString("nrPosts"));
-							}
+						if (threadInfo.has("nrPosts")) {
+							totalItems = Integer.parseInt(threadInfo.getString("nrPosts"));
 						}
 					}
 					// Falls back to the number of comments held when neither the thread nor the

@@ -72,9 +72,11 @@ public class BlogViewActivity extends MyBaseCommentListActivity implements Scrol
 			public void onRefresh() {
 				try{
 					// A refresh clears the list and resets the total to 0, so comments load again
-					// from the start.
+					// from the first page, under a new adapter (with its "more" row).
 					listAdapter.clear();
 					loadInfo.setTotalItems(0);
+					loadInfo.resetPage();
+					listAdapter = null;
 					loadComments();
 					showNewComentLayout();
 					swipeRefreshLayoutBlog.setRefreshing(false);
@@ -220,6 +222,7 @@ public class BlogViewActivity extends MyBaseCommentListActivity implements Scrol
 				if(newCommentInserted) url+="&page=1";
 				else url+="&page="+loadInfo.getPage();
 			}
+			if(getResfreshing()) url+="&reloadingSoFar";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -203,14 +203,12 @@ public class TextViewActivity extends MyBaseCommentListActivity {
             }
         });
 
+        wv.clearCache(true);
         wv.setWebViewClient(new WebViewClient() {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 activity.finish();
             }
-        });
 
-        wv.clearCache(true);
-        wv.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // Any finished page, including a followed link, blocks later reloads from

@@ -66,6 +66,10 @@ public class ArticleTest extends SiteTest {
 
         assertFalse(follow(client, page(text), "about:blank"));
         assertNull(shadowOf(text).getNextStartedActivity());
+
+        // the same client closes the screen when the page fails to load
+        client.onReceivedError(page(text), WebViewClient.ERROR_HOST_LOOKUP, "host not found", "https://www.peldatra.eu/text/101/");
+        assertTrue(text.isFinishing());
     }
 
     @Test

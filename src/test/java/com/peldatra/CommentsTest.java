@@ -126,7 +126,7 @@ public class CommentsTest extends SiteTest {
         int stored = storedPosts(thread);
         final int shown = screen.getAdapter().getItemList();
         send(commentDialog(screen), "Posted on " + screen.getClass().getSimpleName());
-        waitFor(() -> screen.getAdapter().getItemList() == shown + 1);
+        waitFor(() -> screen.getAdapter().getItemList() == shown + 1 && text(screen, R.id.messagesNr).equals("" + (stored + 1)));
         assertEquals("Posted on " + screen.getClass().getSimpleName(), comment(screen, shown).message);
         assertEquals("tester", comment(screen, shown).username);
         assertEquals(stored + 1, storedPosts(thread));
@@ -149,6 +149,30 @@ public class CommentsTest extends SiteTest {
         MainActivity main = loggedIn();
         commentLands(openItem(main, tabList(main, BLOGS), 1001, BlogViewActivity.class), "2",
                 "https://www.peldatra.eu/smartphone/blogs_app_v15.php?id=Anna+Berg&id2=1001&page=1");
+    }
+
+    @Test
+    public void blogPostsCommentsPageByPageAndRefresh() throws Exception {
+        String sid = site(LOGIN_ADDRESS, "do=login&username=pixelhunter&password=hunter555", true);
+        String address = "https://www.peldatra.eu/smartphone/comments_app.php?appversion=15&blog=true&threadId=1001";
+        String token = new JSONObject(site(address + "&sid=" + sid, null, false)).getString("token");
+        for (int i = 1; i <= 10; i++) site(address, "message=Comment " + i + "&sid=" + sid + "&token=" + token, false);
+        MainActivity main = launch();
+        final BlogViewActivity blog = openItem(main, tabList(main, BLOGS), 1001, BlogViewActivity.class);
+        waitFor(() -> blog.getAdapter() != null);
+        MyDialogFragment dialog = commentDialog(blog);
+        blog.getAdapter().getView(0, null, dialog.getListView()).performClick(); // more comments
+        waitFor(() -> blog.getAdapter().getItemList() == 12);
+
+        // the dialog's pull reloads every page shown, the screen's from the first page, "more comments" on top again
+        pullToRefresh((SwipeRefreshLayout) dialog.getView().findViewById(R.id.swipeCommentDialog));
+        waitFor(() -> !blog.getResfreshing());
+        assertEquals(12, blog.getAdapter().getItemList());
+        dialog.getView().findViewById(R.id.cancelCommentButton).performClick();
+        pullToRefresh((SwipeRefreshLayout) blog.findViewById(R.id.swipeBlogView));
+        waitFor(() -> blog.getAdapter() != null && blog.getAdapter().getItemList() == 10);
+        assertEquals("Comment 10", comment(blog, 9).message);
+        assertEquals("More comments", ((TextView) blog.getAdapter().getView(0, null, dialog.getListView())).getText().toString());
     }
 
     @Test

@@ -80,6 +80,8 @@ public class ForumBlogTest extends SiteTest {
         Intent open = tapTabRow(main, 9, 0);
         View tab = main.adapter.getFragment(9).getView();
         assertEquals(10, ((ListView) tab.findViewById(android.R.id.list)).getCount());
+        assertTrue(ListsTest.text(row((ListView) tab.findViewById(android.R.id.list), "My games of the year"), R.id.subtitle)
+                .startsWith("I have been thinking about this for a while: my games of the year."));
         tab.findViewById(R.id.user).performClick();
         idle();
         ListView users = loaded((ListView) tab.findViewById(android.R.id.list));

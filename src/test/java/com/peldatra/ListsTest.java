@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import adapters.PeldaTraListAdapter;
 import library.LoadInfo;
 
 /** The home screen's section lists (MyListFragment, LivefeedFragment) against the stand-in site. */
@@ -40,6 +41,15 @@ public class ListsTest extends SiteTest {
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getCount() == 21);
         assertEquals("Cartographer's Quest wins indie award", text(list.getAdapter().getView(11, null, list), R.id.title));
+
+        // as if the first news had come out after the list loaded: a pull puts it, and only it, on top
+        PeldaTraListAdapter rows = (PeldaTraListAdapter) list.getAdapter();
+        rows.remove(rows.getItem(0));
+        pullToRefresh((SwipeRefreshLayout) list.getParent());
+        waitFor(() -> rows.getItemList() == 21);
+        assertEquals(FIRST_NEWS_HEADER, rows.getItem(0).header);
+        assertEquals("Sponsored: Try the Frostbound starter pack", rows.getItem(2).header);
+        // the next page is still the one after the two shown
         scrollToEnd(list);
         waitFor(() -> list.getAdapter().getCount() == 26);
         // all 25 news are in: a further scroll asks for no page beyond nrFoundRows
