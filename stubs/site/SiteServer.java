@@ -65,11 +65,14 @@ public class SiteServer {
 	private static int nextId;
 
 	static final class Session {
-		final String sid = hex(16), token = hex(8), authkey = hex(12);
+		final String sid = hex(16), token = hex(8), authkey;
 		final Map<String, Object> user;
 
 		Session(Map<String, Object> user) {
 			this.user = user;
+			// the upload key is the user's: every session of that user hands out and takes the same one
+			if (!user.containsKey("authkey")) user.put("authkey", hex(12));
+			authkey = str(user.get("authkey"));
 		}
 	}
 

@@ -23,7 +23,7 @@ public class UserVideosFragment extends MyListFragment {
 	private UserVideosActivity activity = null;
 	private View novideosView;
 	public boolean isShowingUploading = false;
-	private UserVideoItem uploadingItem;
+	public UserVideoItem uploadingItem;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){

@@ -416,6 +416,10 @@ public class UserFunctions {
 		        	if(json== null)AuxClass.showAlert(R.array.registerTechError, atm);
 		        	// check for registration response
 		            else if (json.getString("loginResult").equals("0")){
+		            	// The new account is logged in as after a login: its session, name and password.
+		            	params.put("username", params.get("username2"));
+		            	params.put("password", params.get("userNewPassword"));
+		            	LoginObject.confirmLoginData(atm, params);
 		            	AuxClass.saveStringPreference("loginCountry", whichlang, atm);
 						AuxClass.saveBooleanPreference("isOnline", true, atm);
 		            	if(goToActivity.equals("UserVideosActivity")){

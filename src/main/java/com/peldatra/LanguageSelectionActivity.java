@@ -67,8 +67,7 @@ public class LanguageSelectionActivity extends MyBaseListActivity {
 	}
 
 	private String selectedLang(int pos) {
-		// "eu" is returned for every position without a case, including 2 (Nederlands) and 3
-		// (English).
+		// "eu" is returned for every position without a case, including 3 (English).
 		String aux = "eu";		
 		
 		switch(pos){
@@ -77,6 +76,9 @@ public class LanguageSelectionActivity extends MyBaseListActivity {
 				break;
 			case 1:
 				aux = "de";
+				break;
+			case 2:
+				aux = "nl";
 				break;
 			case 4:
 				aux = "es";

@@ -311,7 +311,9 @@ public class ServiceNotification extends IntentService {
                         .setContentTitle(notificationTitle)
                         .setContentText(title)
                         .setAutoCancel(true)
-                        .setDefaults(Notification.DEFAULT_ALL)
+                        .setDefaults(Notification.DEFAULT_LIGHTS
+                                | (SettingsObject.getInstance(this).notificationSound() ? Notification.DEFAULT_SOUND : 0)
+                                | (SettingsObject.getInstance(this).notificationVibrate() ? Notification.DEFAULT_VIBRATE : 0))
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(mMessage)))
                 ;
         // Only livestream intents carry startStamp, so other kinds keep the default time.
@@ -330,10 +332,10 @@ public class ServiceNotification extends IntentService {
                 // Back from the stream screen leads to the parent stack of VideoViewActivity.
                 stackBuilder.addParentStack(VideoViewActivity.class);
             stackBuilder.addNextIntent(intent);
-             // All these stack PendingIntents use request code 0 with FLAG_UPDATE_CURRENT, so a
-             // later notification of the same kind replaces the extras an earlier one opens.
+             // A stream's and a user video's stack PendingIntents take the notification id as
+             // their request code, so each notification keeps the extras of its own item.
              resultPendingIntent =
-                     stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                     stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
             // Need to set Timer for CLEAR again next Intent
             long mClearMillis = myIntent.getLongExtra("endStamp",0);
             // When the stream ends, this alarm runs the service again with CLEAR_NOTIFICATION, the
@@ -368,7 +370,7 @@ public class ServiceNotification extends IntentService {
             lIntent.putExtras(myIntent.getExtras());
             TaskStackBuilder lstackBuilder = TaskStackBuilder.create(this);
             lstackBuilder.addNextIntent(lIntent);
-            resultPendingIntent = lstackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = lstackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         mBuilder.setContentIntent(resultPendingIntent);
         // mMillis stays 0 in this class, so the notification is posted without delay.

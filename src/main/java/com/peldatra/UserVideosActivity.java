@@ -121,6 +121,9 @@ public class UserVideosActivity extends MyBaseListActivity {
 		// Loading the list refreshes the authkey, so the retry sends the newest one.
 		intent.putExtra("authkey", AuxClass.getStringPreference("authkey", "", this));
 		startService(intent);
+		// The failed row showed the error as its title: it gets the video's title back.
+		UserVideoItem row = getFragment().uploadingItem;
+		if (row != null) row.header = row.escapeTextStrings(state.getStringExtra("title"));
 		getFragment().resumeUpload();
 	}
 }

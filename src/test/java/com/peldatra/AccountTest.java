@@ -20,6 +20,7 @@ import items.Item;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import library.AuxClass;
 import library.LoadInfo;
 import library.LoginObject;
 
@@ -208,6 +209,9 @@ public class AccountTest extends SiteTest {
         press(reg, R.id.btnRegisterClick, true);
         waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
         assertEquals(UserVideosActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        // the new account is logged in, as after a login: the site's session and the account are kept
+        assertTrue(siteKnows(LoginObject.recoverSid("eu", reg)));
+        assertEquals("new player", AuxClass.getStringPreference("username", "", reg));
 
         type(login, LOGIN_FIELDS, "new player", "secret456");
         press(login, R.id.btnLoginClick, true);

@@ -77,6 +77,9 @@ public class LanguageTest extends SiteTest {
         assertEquals("de", german.getLanguage());
         assertEquals("de", german.getResources().getConfiguration().locale.getLanguage());
         assertTrue(readFrom(german, "de"));
+
+        choose(german, 2, "Nederlands");
+        assertEquals("nl", AuxClass.getStringPreference("whichlang", "", main));
     }
 
     /** A choice logs in again, silently, on the new language's site with the stored account (keepMeLogged). */

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import java.util.List;
 
@@ -40,6 +41,10 @@ public class NotificationTest extends SiteTest {
         });
         UserVideoItem uploaded = (UserVideoItem) videoRows(openVideos(new Intent(videos, UserVideosActivity.class))).getAdapter().getItem(0);
         assertEquals("Ready clip", uploaded.header);
+        Thread.sleep(1000); // the site stamps in seconds: a second ready video, announced as new too
+        ListsTest.upload("Second clip");
+        // sound off in the settings: the notifications only vibrate (and light)
+        PreferenceManager.getDefaultSharedPreferences(videos).edit().putBoolean("notification_sound", false).commit();
 
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -55,9 +60,21 @@ public class NotificationTest extends SiteTest {
         assertEquals(LiveStreamActivity.class.getName(), stream.getComponent().getClassName());
         assertEquals(801, stream.getIntExtra("id", 0));
         assertEquals("https://media.gamesite.dk.example/live/801.mp4", stream.getStringExtra("LiveStream"));
-        Intent video = opens(posted, "Video uploaded");
-        assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals(uploaded.id, video.getIntExtra("id", 0));
-        assertEquals("userVideo", video.getStringExtra("videoType"));
+        // each ready video's notification opens that video
+        int ready = 0;
+        for (Notification n : posted) {
+            assertEquals(Notification.DEFAULT_VIBRATE, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+            Intent[] stack = shadowOf(n.contentIntent).getSavedIntents();
+            Intent video = stack[stack.length - 1];
+            if (video.hasExtra("videoType")) {
+                assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
+                String header = video.getStringExtra("header");
+                assertEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)), header);
+                if (header.equals("Ready clip")) assertEquals(uploaded.id, video.getIntExtra("id", 0));
+                assertEquals("userVideo", video.getStringExtra("videoType"));
+                ready++;
+            }
+        }
+        assertEquals(2, ready);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import items.UserVideoItem;
 import library.AuxClass;
+import library.LoginObject;
 
 public class UploadTest extends SiteTest {
 
@@ -57,6 +58,12 @@ public class UploadTest extends SiteTest {
         assertEquals("My shared clip", first.header);
         assertEquals(UserVideoItem.TRANSCODE_FINISHED, first.jobStatus);
         assertEquals("Filmed on my phone", text(mine, 0, R.id.subtitle));
+
+        // a language change logs in again by itself: the upload key kept from the list still serves
+        LanguageTest.choose(launch(), 1, "Deutsch");
+        waitFor(() -> !LoginObject.recoverSid("de", videos).equals("null"));
+        shareAndUpload("After a new login", "");
+        waitFor(() -> text(mine, 0, R.id.progressText).equals("Video uploaded"));
     }
 
     @Test
@@ -91,6 +98,7 @@ public class UploadTest extends SiteTest {
         retry.performItemClick(null, 0, 0);
         runUpload();
         waitFor(() -> text(retry, 0, R.id.progressText).equals("Video uploaded"));
+        assertEquals("Second try clip", text(retry, 0, R.id.title));
         // stored once: the refused try left nothing on the site
         ListView mine = videoRows(openVideos(new Intent(videos, UserVideosActivity.class)));
         assertEquals(before + 1, mine.getAdapter().getCount());
