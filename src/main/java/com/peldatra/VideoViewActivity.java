@@ -1066,6 +1066,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
                 isCheckedAd = false;
                 duration = 0;
                 player.reset();
+                jSI = new JavaScriptInterface(this);
                 configureWebView();
             } else {
                 if (landscape) {

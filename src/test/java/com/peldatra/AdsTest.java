@@ -115,4 +115,18 @@ public class AdsTest extends SiteTest {
         assertNull(url(second.findViewById(R.id.GRTVAdWebView)));
         assertEquals(DataSource.toDataSource(VIDEO), shadowOf(surfaceAndSize(second)).getDataSource());
     }
+
+    @Test
+    public void postrollPlaysAfterAVideoThatHadNoPreroll() throws Exception {
+        setting("activePrerollAfterVideo", "true");
+        VideoViewActivity activity = open(VideoViewActivity.class, tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0));
+        surfaceAndSize(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // to the end of the video
+        WebView page = (WebView) activity.findViewById(R.id.GRTVAdWebView);
+        assertTrue(url(page).contains("adid=videoad"));
+        ((VideoViewActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("video")).data(AD, "https://www.adserver.example/click");
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(DataSource.toDataSource(AD), shadowOf(sizeKnown()).getDataSource());
+        assertTrue(player.isPlaying());
+    }
 }
