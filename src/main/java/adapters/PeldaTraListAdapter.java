@@ -20,8 +20,9 @@ import library.SettingsObject;
 
 /**
  * Adapter mixing Item rows with web ad rows and a "more comments" row. extraItems counts the
- * non-item rows, and getCount adds it to the list size. Every row type added here needs a matching
- * view type, a place in getPositionWithOffset and an extra item.
+ * non-item rows (the second big ad once), and getCount adds it and that ad's repeats to the list
+ * size. Every row type added here needs a matching view type, a place in getPositionWithOffset
+ * and an extra item.
  */
 public class PeldaTraListAdapter extends ArrayAdapter<Item>{
     public static final String TAG = "PeldaTraListAdapter";
@@ -197,7 +198,7 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
             offset++;
         }
         if(showBigAdRow2 && position > rowBigAdNr2){
-            offset++;
+            offset += (position - rowBigAdNr2 + 5) / 6;
         }
         position -= offset;
         if(position >=0){
@@ -265,7 +266,9 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
         if(getExtraItems()==0){
             return itemList.size();
         }else{
-            return getExtraItems()+itemList.size();
+            int count = getExtraItems()+itemList.size();
+            // the second big ad repeats after each 5 rows past it that more rows follow
+            return showBigAdRow2 ? count + (count - rowBigAdNr2 - 2) / 5 : count;
         }
     }
 

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,17 @@ public class AdsTest extends SiteTest {
         }
         // the rows after the ads still open their own items
         assertEquals(((Item) adapter.getItem(8)).header, tapRow(main, list, 11).getStringExtra("header"));
+
+        // on the PeldaTra TV tab's two pages the second big ad repeats (row 14), and every clip still has its row
+        ListView videos = tabList(main, SectionsPagerAdapter.GRTV);
+        ListsTest.scrollToEnd(videos);
+        waitFor(() -> ((PeldaTraListAdapter) videos.getAdapter()).getItemList() == 14);
+        Set<String> titles = new HashSet<>();
+        for (int p = 0; p < videos.getCount(); p++) {
+            TextView title = (TextView) videos.getAdapter().getView(p, null, videos).findViewById(R.id.title);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        assertEquals(14, titles.size());
     }
 
     @Test
