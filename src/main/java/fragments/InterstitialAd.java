@@ -45,15 +45,13 @@ public class InterstitialAd extends Fragment {
     fullScreen();
 
     wv.getSettings().setJavaScriptEnabled(true);
+    wv.clearCache(true);
     wv.setWebViewClient(new WebViewClient() {
       @Override
       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         mListener.onCloseFragment(getTag());
       }
-    });
 
-    wv.clearCache(true);
-    wv.setWebViewClient(new WebViewClient() {
       @Override
       public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);

@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.*;
 
 import java.time.Duration;
@@ -57,7 +58,10 @@ public class AdsTest extends SiteTest {
         TextViewActivity second = Robolectric.buildActivity(TextViewActivity.class, article).setup().get();
         assertNull(second.getSupportFragmentManager().findFragmentByTag("fad"));
         TextViewActivity third = Robolectric.buildActivity(TextViewActivity.class, article).setup().get();
-        assertNotNull(third.getSupportFragmentManager().findFragmentByTag("fad"));
+        page = (WebView) third.getSupportFragmentManager().findFragmentByTag("fad").getView().findViewById(R.id.main_webview);
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "not found", url(page)); // its page fails
+        idle();
+        assertNull(third.getSupportFragmentManager().findFragmentByTag("fad"));
     }
 
     @Test
