@@ -2,6 +2,7 @@ package chromecast;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -42,6 +43,7 @@ public class VideoCastManager extends BaseCastManager {
     private MediaInfo media;
     private int playerState = MediaStatus.PLAYER_STATE_IDLE;
     private long position;
+    private long duration;
     private long playStart;
     private double volume = 0.5;
 
@@ -193,6 +195,7 @@ public class VideoCastManager extends BaseCastManager {
     public void loadMedia(MediaInfo media, boolean autoPlay, int position) throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
         this.media = media;
+        duration = streamLength(media.getContentId());
         this.position = position;
         playStart = SystemClock.elapsedRealtime();
         playerState = autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED;
@@ -242,11 +245,28 @@ public class VideoCastManager extends BaseCastManager {
     }
 
     /**
-     * The stand-in device does not read the stream, so the length is unknown: 0.
+     * In milliseconds: the length the device read from the loaded media's stream.
      */
     public long getMediaDuration() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return 0;
+        return media != null ? duration : 0;
+    }
+
+    /**
+     * The device's player reads the stream's length in milliseconds; 0 when it cannot read the stream.
+     */
+    private static long streamLength(String address) {
+        MediaPlayer reader = new MediaPlayer();
+        try {
+            reader.setDataSource(address);
+            reader.prepare();
+            return reader.getDuration();
+        } catch (Exception e) {
+            Log.w(TAG, "cannot read " + address + ": " + e);
+            return 0;
+        } finally {
+            reader.release();
+        }
     }
 
     public MediaStatus getMediaStatus() {

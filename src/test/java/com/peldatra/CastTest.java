@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.SeekBar;
 
 import java.time.Duration;
 
@@ -43,12 +44,11 @@ public class CastTest extends SiteTest {
         activity.findViewById(R.id.playPlayerButton).performClick();
         assertTrue(cast.isRemoteMediaPlaying());
 
-        // the device plays on; a drag seeks it (the stand-in device tells no length: the bar's
-        // range is 0, so a drag goes back to the start)
+        // the device plays on; a drag to the middle of the bar seeks it to the middle of the 10 s video
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(3000, cast.getCurrentMediaPosition(), 100);
-        drag(activity, -1);
-        assertEquals(0, cast.getCurrentMediaPosition(), 100);
+        drag(activity, ((SeekBar) activity.findViewById(R.id.seekBar)).getMax() / 2);
+        assertEquals(5000, cast.getCurrentMediaPosition(), 100);
         assertTrue(cast.isRemoteMediaPlaying());
         assertFalse(local.isPlaying());
     }
