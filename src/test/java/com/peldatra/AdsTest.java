@@ -8,9 +8,12 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.*;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +58,10 @@ public class AdsTest extends SiteTest {
         TextViewActivity second = Robolectric.buildActivity(TextViewActivity.class, article).setup().get();
         assertNull(second.getSupportFragmentManager().findFragmentByTag("fad"));
         TextViewActivity third = Robolectric.buildActivity(TextViewActivity.class, article).setup().get();
-        assertNotNull(third.getSupportFragmentManager().findFragmentByTag("fad"));
+        page = (WebView) third.getSupportFragmentManager().findFragmentByTag("fad").getView().findViewById(R.id.main_webview);
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "not found", url(page)); // its page fails
+        idle();
+        assertNull(third.getSupportFragmentManager().findFragmentByTag("fad"));
     }
 
     @Test
@@ -79,6 +85,17 @@ public class AdsTest extends SiteTest {
         }
         // the rows after the ads still open their own items
         assertEquals(((Item) adapter.getItem(8)).header, tapRow(main, list, 11).getStringExtra("header"));
+
+        // on the PeldaTra TV tab's two pages the second big ad repeats (row 14), and every clip still has its row
+        ListView videos = tabList(main, SectionsPagerAdapter.GRTV);
+        ListsTest.scrollToEnd(videos);
+        waitFor(() -> ((PeldaTraListAdapter) videos.getAdapter()).getItemList() == 14);
+        Set<String> titles = new HashSet<>();
+        for (int p = 0; p < videos.getCount(); p++) {
+            TextView title = (TextView) videos.getAdapter().getView(p, null, videos).findViewById(R.id.title);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        assertEquals(14, titles.size());
     }
 
     @Test
@@ -114,5 +131,19 @@ public class AdsTest extends SiteTest {
         VideoViewActivity second = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
         assertNull(url(second.findViewById(R.id.GRTVAdWebView)));
         assertEquals(DataSource.toDataSource(VIDEO), shadowOf(surfaceAndSize(second)).getDataSource());
+    }
+
+    @Test
+    public void postrollPlaysAfterAVideoThatHadNoPreroll() throws Exception {
+        setting("activePrerollAfterVideo", "true");
+        VideoViewActivity activity = open(VideoViewActivity.class, tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0));
+        surfaceAndSize(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // to the end of the video
+        WebView page = (WebView) activity.findViewById(R.id.GRTVAdWebView);
+        assertTrue(url(page).contains("adid=videoad"));
+        ((VideoViewActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("video")).data(AD, "https://www.adserver.example/click");
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(DataSource.toDataSource(AD), shadowOf(sizeKnown()).getDataSource());
+        assertTrue(player.isPlaying());
     }
 }
