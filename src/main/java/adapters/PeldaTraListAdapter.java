@@ -268,7 +268,7 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
         }else{
             int count = getExtraItems()+itemList.size();
             // the second big ad repeats after each 5 rows past it that more rows follow
-            return showBigAdRow2 ? count + (count - rowBigAdNr2 - 2) / 5 : count;
+            return showBigAdRow2 ? count + Math.max(0, count - rowBigAdNr2 - 2) / 5 : count;
         }
     }
 
