@@ -115,10 +115,13 @@ public class SocialPopUpFragment extends Fragment {
     }
 
     public void showContent() {
+        // A running fade-out is cancelled before the layout is shown, as its end hides the layout.
+        mAnimationSet.cancel();
         // Made visible first, so the alpha fade-in can be seen.
         mLayout.setVisibility(View.VISIBLE);
 
         if (useAnimations) {
+            mAnimationSet = new AnimatorSet();
             mAnimationSet.play(fadeIn);
             mAnimationSet.start();
         } else {
@@ -128,7 +131,9 @@ public class SocialPopUpFragment extends Fragment {
 
     public void hideContent() {
         if (useAnimations) {
-            // Both calls use the same AnimatorSet, which is created once for the fragment.
+            // Each call plays a set of its own, so an earlier fade does not run again with this one.
+            mAnimationSet.cancel();
+            mAnimationSet = new AnimatorSet();
             mAnimationSet.play(fadeOut);
             mAnimationSet.start();
         } else {
