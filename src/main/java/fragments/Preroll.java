@@ -153,19 +153,26 @@ public class Preroll extends Fragment implements SurfaceHolder.Callback, OnBuffe
             mContext = c;
         }
         @JavascriptInterface
-        public void data(String arg1, String arg2) {
+        public void data(final String arg1, final String arg2) {
+        	// The bridge calls from its own thread; the fields are set on the UI thread, which reads them.
+        	getActivity().runOnUiThread(new Runnable() {
+        	public void run() {
         	// preAd gates configureVideo(); without this call no video source is ever set.
         	preAd = true;
         	prePath = arg1;
         	adClickPath = arg2;
+        	}});
         }
 
         @JavascriptInterface
         public void performclick() {
+        	getActivity().runOnUiThread(new Runnable() {
+        	public void run() {
         	// Setting isCheckedAd first stops the page-finished callback from starting the video
         	// afterwards.
         	isCheckedAd = true;
         	closeAd();
+        	}});
         }
 	}
 	
@@ -404,8 +411,9 @@ public class Preroll extends Fragment implements SurfaceHolder.Callback, OnBuffe
             return;
         }
         // Sizes the surface buffer to the reported video dimensions. The countdown starts together
-        // with playback.
+        // with playback; a countdown already running is dropped first, so one loop runs.
         holder.setFixedSize(mVideoWidth, mVideoHeight);
+        handler.removeCallbacksAndMessages(null);
         adTimer();
         mMediaPlayer.start();
 	}
