@@ -240,7 +240,7 @@ public class MyDialogFragment extends DialogFragment {
 			commentText.clearFocus();
 			hideKeyboard();
 			listView.setSelection(listAdapter.getCount());
-			if (buble.getVisibility() == View.VISIBLE) {
+			if (buble != null && buble.getVisibility() == View.VISIBLE) {
 				getDialog().dismiss();
 			}
 		} else {
