@@ -264,18 +264,17 @@ public class MyBaseListFragment extends ListFragment {
                     liveStream=(PlacardItem)newList.remove(0);
                     adapter.remove(liveStream);
                 }
-                // Only items with a non-null introduction are ordered, by numeric sortOrder with
-                // the highest first, so "5" comes before "2". Equal values still return 1, and any
-                // pair with a null introduction compares as equal.
+                // Items with a non-null introduction are ordered by numeric sortOrder with the
+                // highest first, so "5" comes before "2"; items without one (further live streams)
+                // go above them.
                 adapter.sort(new Comparator<Item>() {
                     public int compare(Item o1, Item o2)
                     {
                         if (o1.introduction!=null && o2.introduction!=null)
                         { PlacardItem l1 = (PlacardItem)o1;
                             PlacardItem l2 = (PlacardItem)o2;
-                            if (Integer.parseInt(l1.sortOrder) > Integer.parseInt(l2.sortOrder)) return -1;
-                            else  return 1;}
-                        else return 0;
+                            return Integer.compare(Integer.parseInt(l2.sortOrder), Integer.parseInt(l1.sortOrder));}
+                        else return (o1.introduction==null ? 0 : 1) - (o2.introduction==null ? 0 : 1);
                     }
                 });
 //                Put the live stream back on top
@@ -319,9 +318,9 @@ public class MyBaseListFragment extends ListFragment {
                 if (isNewer(oldList.get(0), newList.get(0))) {
                     updated = false;
                     // Every new item later than the current first row is inserted at index 0 in
-                    // turn. If newList[0] and newList[1] both qualify, newList[1] ends up above
-                    // newList[0]. The sponsored row keeps its own place.
-                    for (int i = 0; i < newList.size(); i++)
+                    // turn, the last first, so they keep the loaded order above the old rows. The
+                    // sponsored row keeps its own place.
+                    for (int i = newList.size() - 1; i >= 0; i--)
                         if (isNewer(oldList.get(0), newList.get(i)) && newList.get(i).id != Item.sponsoredRowID) {
                             adapter.insert(newList.get(i), 0);
                             updated = true;
