@@ -46,14 +46,14 @@ public class SearchPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * With allowRefresh on, every page reports POSITION_NONE, so the pager rebuilds all of them.
      * Otherwise a page is matched by title against the fragment's section; the last match wins and
-     * no match gives 0.
+     * no match gives POSITION_NONE.
      */
     @Override
     public int getItemPosition(Object item) {
         if (allowRefresh) {
             return POSITION_NONE;
         }else {
-            int c = 0, position = 0;
+            int c = 0, position = -1;
             MyBaseListFragment f = (SearchFragment) item;
             while (c < getCount()) {
                 CharSequence s = getPageTitle(c);

@@ -2,6 +2,7 @@ package fragments;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,7 +68,9 @@ public class InterstitialAd extends Fragment {
         // Every link tapped in the page opens through an ACTION_VIEW intent. Returning true stops
         // the WebView from loading that link itself.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        view.getContext().startActivity(i);
+        try {
+          view.getContext().startActivity(i);
+        } catch (ActivityNotFoundException e) {}
         return true;
       }
     });
