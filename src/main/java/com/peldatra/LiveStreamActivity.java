@@ -109,11 +109,11 @@ public class LiveStreamActivity extends MyBaseActivity {
         title = getIntent().getStringExtra("title");
         videoId = getIntent().getIntExtra("id", 0);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        activity = this;
 
         sendAnalyticsTracker();
 
 
-        activity = this;
         final String imagePath = getArtImagePath();
 
         ArtImage = (ImageView) findViewById(R.id.artImage);
@@ -540,12 +540,17 @@ public class LiveStreamActivity extends MyBaseActivity {
 
         @JavascriptInterface
         public void performclick() {
-            // Marks the ad check as done so a later 100% progress report does not call
-            // configureVideo a second time.
-            isCheckedAd = true;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Marks the ad check as done so a later 100% progress report does not call
+                    // configureVideo a second time.
+                    isCheckedAd = true;
 
 
-            closeAd();
+                    closeAd();
+                }
+            });
         }
 
     }

@@ -158,6 +158,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         // This must run before sendAnalyticsTracker and setViews, since it sets videoType, title
         // and origPath, which both of them read.
         getVideoPath();
+        activity =VideoViewActivity.this;
         sendAnalyticsTracker();
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // These thresholds are in dp, scaled to pixels by densityDpi / 160. For example, 120 at
@@ -165,7 +166,6 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         REL_SWIPE_MIN_DISTANCE = (int) (SWIPE_MIN_DISTANCE * displayMetrics.densityDpi / 160.0f);
         REL_SWIPE_MAX_OFF_PATH = (int) (SWIPE_MAX_OFF_PATH * displayMetrics.densityDpi/ 160.0f);
         REL_SWIPE_THRESHOLD_VELOCITY = (int) (SWIPE_THRESHOLD_VELOCITY * displayMetrics.densityDpi / 160.0f);
-        activity =VideoViewActivity.this;
         String artImage = getArtImagePath();
 
         ArtImage = (ImageView) findViewById(R.id.artImage);
@@ -217,13 +217,16 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             } else {
                 isCheckedAd = true;
             }
-            // A new player is created on every resume because onStop releases it. The surface
-            // callback added here calls configureVideo once the surface exists.
-            mMediaPlayer=new MediaPlayer();
-            holder=videoView.getHolder();
-            holder.addCallback(this);
-            if (videoType != LIVESTREAM || Utils.hasJellyBean() ) {
-                showLoading(true);
+            // A new player is created when onStop has released it; a resume after only a pause
+            // keeps the current one. The surface callback added here calls configureVideo once the
+            // surface exists.
+            if (mMediaPlayer == null) {
+                mMediaPlayer=new MediaPlayer();
+                holder=videoView.getHolder();
+                holder.addCallback(this);
+                if (videoType != LIVESTREAM || Utils.hasJellyBean() ) {
+                    showLoading(true);
+                }
             }
             if (loadListItems == null || needToken)
                 loadComments();
@@ -251,10 +254,12 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
                     seekBarThread.interrupt();
                 }
             }
-            if (loadListItems.getStatus() != AsyncTask.Status.FINISHED) {
+            if (loadListItems != null && loadListItems.getStatus() != AsyncTask.Status.FINISHED) {
                 loadListItems.cancel(true);
             }
-            if (wv != null) {
+            // The ad page is kept while the screen is only stopped, since a resume or a post-roll
+            // loads it again.
+            if (wv != null && isFinishing()) {
                 WVW.removeView(wv);
                 wv.removeAllViews();
                 wv.stopLoading();
@@ -538,7 +543,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
                 infoContainer.setVisibility(View.VISIBLE);
         }
         setVideoSize(false);
-        if (mTabHost.getCurrentTab() == 0)
+        if (mTabHost != null && mTabHost.getCurrentTab() == 0)
             showSocialPopUpButtons();
     }
 
@@ -602,19 +607,18 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             }
 
             if (path != null) {
-                // Live streams are prepared synchronously and started right away. Other videos
-                // start from onPrepared and onVideoSizeChanged.
+                // Live streams, like other videos, are prepared in the background and start from
+                // onPrepared and onVideoSizeChanged.
                 mMediaPlayer.setDataSource(path);
                 if (videoType == LIVESTREAM) {
                     mMediaPlayer.setDisplay(holder);
-                    mMediaPlayer.prepare();
+                    mMediaPlayer.prepareAsync();
                     mMediaPlayer.setOnBufferingUpdateListener(this);
                     mMediaPlayer.setOnCompletionListener(this);
                     mMediaPlayer.setOnPreparedListener(this);
                     mMediaPlayer.setOnVideoSizeChangedListener(this);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mMediaPlayer.setOnErrorListener(this);
-                    mMediaPlayer.start();
                 } else {
                     mMediaPlayer.setDisplay(holder);
                     // MediaPlayer posts its callbacks to the looper of the thread that created it.
@@ -817,6 +821,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
                 }
             }
             showVideoControls();
+            isShownSeekBar = true;
             hideSeekBarTimer();
         }
     }
@@ -1199,13 +1204,18 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         }
 
         /**
-         * The page calls this to end the ad. isCheckedAd is set first so the progress callback
-         * does not configure the player again.
+         * The page calls this to end the ad, and the work runs on the UI thread. isCheckedAd is
+         * set first so the progress callback does not configure the player again.
          */
         @JavascriptInterface
         public void performclick() {
-            isCheckedAd = true;
-            closeAd();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    isCheckedAd = true;
+                    closeAd();
+                }
+            });
         }
     }
 
@@ -1576,8 +1586,10 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
 
     @Override
     public void onBackPressed() {
-        // finishAndRemoveTask also removes the task from the recent apps list.
-        mMediaPlayer.stop();
+        // finishAndRemoveTask also removes the task from the recent apps list. A player that is
+        // still loading cannot be stopped; onStop releases it.
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying())
+            mMediaPlayer.stop();
         activity.finishAndRemoveTask();
     }
     private void sendVideoToChromecast() {

@@ -14,10 +14,12 @@ import android.widget.*;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -131,6 +133,31 @@ public class AdsTest extends SiteTest {
         VideoViewActivity second = Robolectric.buildActivity(VideoViewActivity.class, video).setup().get();
         assertNull(url(second.findViewById(R.id.GRTVAdWebView)));
         assertEquals(DataSource.toDataSource(VIDEO), shadowOf(surfaceAndSize(second)).getDataSource());
+    }
+
+    @Test
+    public void adPageThatEndsItsAdGoesOnToTheVideo() throws Exception {
+        setting("activePreroll", "true");
+        VideoViewActivity activity = open(VideoViewActivity.class, tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0));
+        WebView page = (WebView) activity.findViewById(R.id.GRTVAdWebView);
+        VideoViewActivity.JavaScriptInterface script = (VideoViewActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("closeAd");
+        script.data(AD, "https://www.adserver.example/click");
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(DataSource.toDataSource(AD), shadowOf(surfaceAndSize(activity)).getDataSource());
+        CompletableFuture.runAsync(script::performclick).get(); // a web view calls the bridge on a thread of its own
+        assertEquals(DataSource.toDataSource(VIDEO), shadowOf(sizeKnown()).getDataSource());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void leavingWhileTheAdPageLoadsStillLeadsToTheVideo() throws Exception {
+        setting("activePreroll", "true");
+        setting("frequencyOfPreroll", 1);
+        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class, tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0)).setup();
+        screen.pause().stop().restart().start().resume(); // the user leaves and comes back; the ad page loads again
+        WebView page = (WebView) screen.get().findViewById(R.id.GRTVAdWebView);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(DataSource.toDataSource(VIDEO), shadowOf(surfaceAndSize(screen.get())).getDataSource());
     }
 
     @Test

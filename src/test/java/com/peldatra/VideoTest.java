@@ -3,8 +3,11 @@ package com.peldatra;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -13,7 +16,10 @@ import java.time.Duration;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import adapters.SectionsPagerAdapter;
@@ -72,6 +78,36 @@ public class VideoTest extends SiteTest {
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals(View.GONE, activity.findViewById(R.id.tabsVideoContainer).getVisibility());
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void pauseWithoutStopKeepsThePlayingVideo() throws Exception {
+        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class, tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0)).setup();
+        MediaPlayer playing = surfaceAndSize(screen.get());
+        screen.pause().resume(); // a dialog-like screen came over it and went
+        screen.get().findViewById(R.id.pausePlayerButton).performClick();
+        assertFalse(playing.isPlaying());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void videoOpenedOfflineReleasesItsPlayerWhenLeft() throws Exception {
+        Intent video = tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class, video).setup();
+        MediaPlayer first = player;
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // the user closes the no-network notice
+        idle();
+        screen.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
+    public void backWhileTheVideoLoadsLeavesTheScreen() throws Exception {
+        VideoViewActivity activity = open(VideoViewActivity.class, tapTabRow(launch(), SectionsPagerAdapter.GRTV, 0));
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as a device's, it refuses stop() before it is prepared
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     static String texts(View view) {
