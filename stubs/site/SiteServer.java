@@ -257,9 +257,9 @@ public class SiteServer {
 			if (type.startsWith("multipart/form-data") && boundary.find()) {
 				multipart(body.toByteArray(), boundary.group(1), r);
 			} else if (body.size() > 0) {
-				// the app sends k=v&k=v as typed, not encoded; a body of URL-safe characters only is decoded
+				// a form body k=v&k=v, decoded as a web server decodes it
 				String text = body.toString("UTF-8");
-				form(text, text.matches("[A-Za-z0-9._~*+=&-]*(%[0-9A-Fa-f]{2}[A-Za-z0-9._~*+=&-]*)*"), r.a);
+				form(text, true, r.a);
 			}
 			Object answer;
 			synchronized (SiteServer.class) {

@@ -42,7 +42,7 @@ public class ForumThreadItem extends Item {
     private String metaType;
     private int textTypeId;
     private String websiteURL;
-    private String closedMotivation;
+    private String closedMotivation = "";
 
     private FirebaseAnalytics mFirebaseAnalytics;
     /*******************************************************

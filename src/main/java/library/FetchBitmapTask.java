@@ -103,7 +103,7 @@ public abstract class FetchBitmapTask extends AsyncTask<Uri, Void, Bitmap> {
         if (widthDiff > 0 || heightDiff > 0) {
             scaleFactor = Math.min((float)mPreferredHeight/(float)height, (float)mPreferredWidth/(float)width);
         } else {
-            scaleFactor = Math.min((float)height/(float)mPreferredHeight, (float)width/(float)mPreferredWidth);
+            scaleFactor = Math.min((float)mPreferredHeight/(float)height, (float)mPreferredWidth/(float)width);
         }
 
         // Adding 0.5f before the int cast rounds to the nearest pixel.

@@ -34,6 +34,7 @@ public class JSONParser {
 		}
 		json = LoadInfo.loadFeed(urlString, paramList, caps, con);
 
+		jObj = null;
 		try {
 			jObj = new JSONObject(json);
 		} catch (JSONException e) {

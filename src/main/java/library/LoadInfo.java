@@ -636,15 +636,14 @@ public class LoadInfo{
                 if (json.length() > 0){
                     JSONObject values = (JSONObject)json.get(0);
                     Item item = new Item(values, whichlang);
-                    // Item.sponsoredRowPos must not exceed the number of items loaded.
-                    // ArrayList.add(index) throws IndexOutOfBoundsException, which the
-                    // JSONException catch does not handle.
+                    // With fewer items loaded than Item.sponsoredRowPos, ArrayList.add(index)
+                    // throws IndexOutOfBoundsException and the sponsored item is left out.
                     listChild.add(Item.sponsoredRowPos, item);
                     // This is a static field, shared by all instances and overwritten on every
                     // first-page load.
                     Item.sponsoredRowID = item.id;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }
@@ -890,12 +889,12 @@ public class LoadInfo{
         }
     	StringBuffer result = new StringBuffer();
         // Pairs are joined in HashMap iteration order, e.g. {a=1, b=2} may give "a=1&b=2". Keys
-        // and values are appended as they are.
+        // are appended as they are, values URL-encoded.
         for (String key : params.keySet()) {
             result.append(result.length() == 0? "" : "&");
             result.append(key)
         	.append("=")
-        	.append(params.get(key));
+        	.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
         }
         return result.toString();
     }

@@ -67,7 +67,7 @@ public class UserFunctions {
 	public void tryLogin(BTL mylistener, String goToActivity){
 		String lastStoredUsername = AuxClass.getStringPreference("username", "null", activity);
 		String lastStoredPassword = AuxClass.getStringPreference("password", "null", activity);
-		if(!(lastStoredUsername.equals("null") || lastStoredPassword.equals("null"))){
+		if(!(lastStoredUsername.equals("null") || lastStoredPassword.equals("null") || lastStoredUsername.equals(""))){
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("do", "login");
 			params.put("username", lastStoredUsername);
@@ -246,6 +246,7 @@ public class UserFunctions {
 	//Set the language
 	public void setLanguage(String vari){
 		whichlang = vari;
+		loginURL = "https://www.newsportal." + whichlang + ".example/smartphone/loginregister.php";
 	}
 	
 	//Asynctask class running all the different requests, the action number selects which one
@@ -409,6 +410,8 @@ public class UserFunctions {
 		            	}
 		            }
 		        } catch (JSONException f) {
+		        	if(pageAct.equals(goToActivity) && mylistener!=null) mylistener.getBTLListener().onBTLCompleted(action, false);
+		        	if(showAlerts)AuxClass.showAlert(R.array.loginTechError, atm);
 		        }
 	        }
 	        else if(action == 3){
@@ -489,7 +492,7 @@ public class UserFunctions {
 				}
 
 				catch(JSONException t){
-					
+					AuxClass.showAlert(R.array.postTechError, atm);
 				}
 			}
 			else if(action==9){

@@ -137,6 +137,15 @@ public class CommentsTest extends SiteTest {
         commentLands(article(loggedIn()), "12", "https://www.peldatra.eu/smartphone/comments_app.php?appversion=15&threadId=101&page=1");
     }
 
+    /** A comment reaches the site as typed, "&" and "+" included. */
+    @Test
+    public void commentWithAmpersandIsStoredWhole() throws Exception {
+        final TextViewActivity article = article(loggedIn());
+        send(commentDialog(article), "Rock & roll, 1+1");
+        waitFor(() -> article.getAdapter().getItemList() == 11);
+        assertEquals("Rock & roll, 1+1", comment(article, 10).message);
+    }
+
     @Test
     public void videoCommentGoesToTheVideosThread() throws Exception {
         MainActivity main = loggedIn();
