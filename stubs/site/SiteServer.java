@@ -251,7 +251,7 @@ public class SiteServer {
 			String target = request.length > 1 ? request[1] : "/";
 			r.path = target.replaceAll("\\?.*", "");
 			r.name = r.path.substring(r.path.lastIndexOf('/') + 1);
-			if (target.contains("?")) form(target.substring(target.indexOf('?') + 1), true, r.a);
+			if (target.contains("?")) form(target.substring(target.indexOf('?') + 1), r.a);
 			String type = String.valueOf(headers.get("content-type"));
 			Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
 			if (type.startsWith("multipart/form-data") && boundary.find()) {
@@ -259,7 +259,7 @@ public class SiteServer {
 			} else if (body.size() > 0) {
 				// a form body k=v&k=v, decoded as a web server decodes it
 				String text = body.toString("UTF-8");
-				form(text, true, r.a);
+				form(text, r.a);
 			}
 			Object answer;
 			synchronized (SiteServer.class) {
@@ -308,24 +308,20 @@ public class SiteServer {
 	}
 
 	/** Splits k=v&k=v; in a raw body a piece that starts no new key (an '&' typed in a value) goes back into the value. */
-	static void form(String s, boolean encoded, Map<String, String> into) {
-		String key = null;
+	static void form(String s, Map<String, String> into) {
 		for (String part : s.split("&", -1)) {
 			int eq = part.indexOf('=');
 			if (eq > 0 && part.substring(0, eq).matches("[A-Za-z_][A-Za-z0-9_]*")) {
-				key = part.substring(0, eq);
-				into.put(key, decode(part.substring(eq + 1), encoded));
-			} else if (key != null && !encoded) {
-				into.put(key, into.get(key) + "&" + part);
+				into.put(part.substring(0, eq), decode(part.substring(eq + 1)));
 			} else if (!part.isEmpty()) {
-				into.put(decode(part, encoded), "");
+				into.put(decode(part), "");
 			}
 		}
 	}
 
-	static String decode(String s, boolean encoded) {
+	static String decode(String s) {
 		try {
-			return encoded ? URLDecoder.decode(s, "UTF-8") : s;
+			return URLDecoder.decode(s, "UTF-8");
 		} catch (IllegalArgumentException | IOException e) {
 			return s;
 		}
