@@ -77,9 +77,9 @@ public abstract class MyBaseActivity extends AppCompatActivity implements ShareI
         // Both flags are read here, so a subclass must change them before it calls super.onCreate;
         // changing them later has no effect on this activity instance.
         if (showInterstitialAd && AuxAdClass.shouldShowInterstitialFragment(this) ) {
-            showInterstitialAd(android.R.id.content, null);
+            showInterstitialAd(android.R.id.content, savedInstanceState);
         }
-        if ( showSocialPopUpButtons ) createSocialPopUpButtons(android.R.id.content, null);
+        if ( showSocialPopUpButtons ) createSocialPopUpButtons(android.R.id.content, savedInstanceState);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Must run in onCreate, because onResume, onPause, onCreateOptionsMenu,

@@ -220,7 +220,8 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	        break;
 	        case 5:
 	            if (passedTest) {
-			            // comment was inserted: reload the list
+			            // comment was inserted: reload the list (in the dialog restored by a recreation too)
+			            if (commentsFragment == null) commentsFragment = (MyDialogFragment) getFragmentManager().findFragmentByTag("dialog");
 			            new Runnable() {
 				            @Override
 				            public void run() {
@@ -326,6 +327,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	                listAdapter.setRowAdNr(smallAdRow);
 	                listAdapter.setBigRowAdNr(bigAdRow);
                 }
+                isRefreshing = false;
                 hideSwipeRefreshLayout();
             } else {
             	int top = 0; // View top attribute
@@ -341,7 +343,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	            	needToken = false;
                 } else if (isRefreshing) {
                 	listAdapter.setExtraItems(extraItems);
-                	if (showCommentsInFragment && totalItems == 0) {
+                	if (showCommentsInFragment && commentsFragment != null && totalItems == 0) {
 	            		commentsFragment.refreshUI();
 	            	} else if (activity instanceof ForumViewActivity && totalItems == 0) {
 	            		// in case there are no comments in a forum
@@ -388,9 +390,11 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
      */
     public void loadComments() {
     	stopActions();
-        // Without a connection no task starts, and loadListItems stays as stopActions left it.
+        // Without a connection no task starts, and loadListItems stays as stopActions left it; a
+        // pull's refresh ends here.
         if (hasConnection = InternetConnection.getInstance().checkIC(activity))
             loadListItems = new LoadListItems().execute((Void)null);
+        else { isRefreshing = false; hideSwipeRefreshLayout(); }
     }
 
     //  - scroll the list to the top or bottom

@@ -79,8 +79,9 @@ public class ServiceNotification extends IntentService {
         wm.getDefaultDisplay().getMetrics(metrics);
         whichlang=AuxClass.getStringPreference("whichlang", "eu", this);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (mWakeLock != null) mWakeLock.release(); // the lock of the intent handled before
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        // Keeps the CPU awake through the network fetch; onDestroy releases it.
+        // Keeps the CPU awake through the network fetch; the next intent or onDestroy releases it.
         mWakeLock.acquire();
         final ConnectivityManager conn = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // ICE Sandwich

@@ -236,6 +236,7 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
         // parent stack is rebuilt instead of reusing the existing parent.
         if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
             TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
+            finish();
         } else {
             upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(upIntent);

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.*;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -62,6 +66,18 @@ public class AdsTest extends SiteTest {
         shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "not found", url(page)); // its page fails
         idle();
         assertNull(third.getSupportFragmentManager().findFragmentByTag("fad"));
+    }
+
+    @Test
+    public void aTurnedScreenKeepsOneAdAndOneSetOfShareButtons() throws Exception {
+        setting("activeInterstitial", "true");
+        setting("frequencyOfInterstitial", 1); // an ad on every screen
+        TextViewActivity turned = Robolectric.buildActivity(TextViewActivity.class, tapTabRow(launch(), SectionsPagerAdapter.NEWS, 0)).setup().recreate().get();
+        idle();
+        List<String> tags = new ArrayList<>();
+        for (Fragment f : turned.getSupportFragmentManager().getFragments()) tags.add(f.getTag());
+        assertEquals(1, Collections.frequency(tags, "fad"));
+        assertEquals(1, Collections.frequency(tags, "spf"));
     }
 
     @Test

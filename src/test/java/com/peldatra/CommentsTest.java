@@ -6,10 +6,14 @@ import static adapters.SectionsPagerAdapter.GRTV;
 import static adapters.SectionsPagerAdapter.NEWS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -19,6 +23,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +98,46 @@ public class CommentsTest extends SiteTest {
         assertEquals("Seen the new trailer?", comment(article, 9).message);
         assertEquals("More comments", ((TextView) article.getAdapter().getView(0, null, list)).getText().toString());
         assertSame(article.getAdapter(), commentDialog(article).getListView().getAdapter());
+    }
+
+    /** The list holds the first page of the site's 12 comments; "more comments" adds the other two, and its row goes. */
+    static void moreAddsTheOlderComments(TextViewActivity article, MyDialogFragment dialog) throws Exception {
+        waitFor(() -> article.getAdapter() != null && article.getAdapter().getItemList() == 10);
+        article.getAdapter().getView(0, null, dialog.getListView()).performClick();
+        waitFor(() -> article.getAdapter().getItemList() == 12 && article.getAdapter().getItemViewType(0) == PeldaTraListAdapter.NORMAL_ROW);
+    }
+
+    /** A dialog's pull while offline, or over a load not yet in, ends its refresh: "more comments" then adds to the list. */
+    @Test
+    public void offlineOrOverlappingPullLeavesMoreCommentsAdding() throws Exception {
+        final TextViewActivity article = article(launch());
+        MyDialogFragment dialog = commentDialog(article);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) dialog.getView().findViewById(R.id.swipeCommentDialog);
+        ConnectivityManager net = (ConnectivityManager) article.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        pullToRefresh(swipe);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Close"
+        shadowOf(net).setActiveNetworkInfo(online);
+        moreAddsTheOlderComments(article, dialog);
+        pullToRefresh((SwipeRefreshLayout) article.findViewById(R.id.swipeTextView)); // from the first page again
+        pullToRefresh(swipe); // before the article's pull has its comments
+        moreAddsTheOlderComments(article, dialog);
+    }
+
+    /** The screen turns with the comment dialog open on an article without comments: the restored dialog refreshes and sends. */
+    @Test
+    public void commentDialogRestoredAfterATurnRefreshesAndSends() throws Exception {
+        ActivityController<TextViewActivity> screen = Robolectric.buildActivity(TextViewActivity.class, tapTabRow(loggedIn(), NEWS, 1)).setup();
+        commentDialog(screen.get());
+        final TextViewActivity turned = screen.recreate().get();
+        waitFor(() -> turned.getAdapter() != null);
+        MyDialogFragment dialog = (MyDialogFragment) turned.getFragmentManager().findFragmentByTag("dialog");
+        pullToRefresh((SwipeRefreshLayout) dialog.getView().findViewById(R.id.swipeCommentDialog));
+        waitFor(() -> !turned.getResfreshing());
+        send(dialog, "Sent after turning");
+        waitFor(() -> turned.getAdapter().getItemList() == 1);
+        assertEquals("", ((EditText) dialog.getView().findViewById(R.id.commentText)).getText().toString());
     }
 
     @Test

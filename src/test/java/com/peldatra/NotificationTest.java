@@ -1,6 +1,7 @@
 package com.peldatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -8,13 +9,17 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import items.UserVideoItem;
 
@@ -76,5 +81,23 @@ public class NotificationTest extends SiteTest {
             }
         }
         assertEquals(2, ready);
+    }
+
+    /** One service handles the alarm that clears a stream's notification, then the next poll: the first wake lock is let go too. */
+    @Test
+    public void eachHandledAlarmLetsItsWakeLockGo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        Intent due = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        poll(due, 12); // the live stream's notification sets the alarm that clears it
+        Intent clear = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        ServiceController<ServiceNotification> service = Robolectric.buildService(ServiceNotification.class, clear).create();
+        service.get().onHandleIntent(clear);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.get().onHandleIntent(due);
+        service.destroy();
+        assertFalse(first.isHeld());
     }
 }
