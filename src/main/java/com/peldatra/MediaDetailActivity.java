@@ -442,7 +442,7 @@ public class MediaDetailActivity extends MyBaseListActivity implements View.OnCl
 			if(itemName.length() > 100)
 				itemName = itemName.substring(0, 100 - idName.length()) + idName;
 			params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
-			mFirebaseAnalytics.setCurrentScreen(activity, this.getClass().getSimpleName(), null);
+			mFirebaseAnalytics.setCurrentScreen(activity, activity.getClass().getSimpleName(), null);
 
 			mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 			

@@ -210,7 +210,7 @@ public class ServiceNotification extends IntentService {
                             // RTC_WAKEUP alarm at the start time sends NOTIFY_LIVESTREAMING back
                             // to this service.
                             if (startStamp > nowStamp) {
-                                cal.add(Calendar.MILLISECOND, (int)(startStamp-nowStamp));
+                                cal.setTimeInMillis(startStamp);
                                 mAlarmMillis = cal.getTimeInMillis();
                                 lAlarmManager.set(AlarmManager.RTC_WAKEUP, mAlarmMillis, pendingIntentLS);
                             } else {
@@ -265,6 +265,7 @@ public class ServiceNotification extends IntentService {
             calendar.setTimeInMillis(timestamp);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // the offset is already added above
             return sdf.format(calendar.getTime());
         }catch (Exception e) {
              return "";
@@ -353,8 +354,7 @@ public class ServiceNotification extends IntentService {
                 PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 lAlarmManager.cancel(pendingIntent);
                 Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                long nowStamp = cal.getTimeInMillis();
-                cal.add(Calendar.MILLISECOND, (int) (mClearMillis - nowStamp));
+                cal.setTimeInMillis(mClearMillis);
                 mClearMillis=cal.getTimeInMillis();
                 lAlarmManager.set(AlarmManager.RTC_WAKEUP, mClearMillis , pendingIntent);
             }

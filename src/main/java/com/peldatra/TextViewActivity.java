@@ -341,7 +341,7 @@ public class TextViewActivity extends MyBaseCommentListActivity {
                 name = headerTextView.substring(0, 100 - complement.length()) + complement;
             }
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, name);
-            mFirebaseAnalytics.setCurrentScreen(activity, getClass().getSimpleName(), null /* class override */);
+            mFirebaseAnalytics.setCurrentScreen(activity, activity.getClass().getSimpleName(), null /* class override */);
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
             // The new screen gets no header or textType extra, so it uses the default type title.
@@ -367,7 +367,7 @@ public class TextViewActivity extends MyBaseCommentListActivity {
             }
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, name);
 
-            mFirebaseAnalytics.setCurrentScreen(activity, getClass().getSimpleName(), null /* class override */);
+            mFirebaseAnalytics.setCurrentScreen(activity, activity.getClass().getSimpleName(), null /* class override */);
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
             Intent intent = new Intent(activity, MediaDetailActivity.class);
             intent.putExtra("textId", txtId);

@@ -189,10 +189,10 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
         @Override
         protected void onPostExecute(final Void success) {
             super.onPostExecute(success);
-            sendVideo2();
-            // The counter rises only after the retried sendVideo2 returns, so that call still sees
-            // the old value.
+            // The counter rises before the retried sendVideo2, so that call sees this refresh and a
+            // reset after the last one stays 0.
             attemp++;
+            sendVideo2();
         }
     }
 
