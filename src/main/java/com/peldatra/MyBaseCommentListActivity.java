@@ -283,6 +283,9 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     	
     	int oldElements = 1;
     	int extraItems = 0;
+    	// The feed is read into a copy, handed to the list on the UI thread: the adapter's list
+    	// must not change while a ListView may lay it out.
+    	ArrayList<CommentItem> loaded;
     	
         @Override
         protected void onPreExecute() {
@@ -300,11 +303,12 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	            listAdapter.reloadAds();
 	            loadInfo.setTotalItems(0);
             }
+            loaded = new ArrayList<CommentItem>(commentFeedItemList);
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-        	loadInfo.readCommentsFeed(getCommentListUrl(), (MyBaseCommentListActivity)activity, commentFeedItemList);
+        	loadInfo.readCommentsFeed(getCommentListUrl(), (MyBaseCommentListActivity)activity, loaded);
             return null;
         }
 
@@ -312,6 +316,8 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
             totalItems = loadInfo.getTotalItems();
+            commentFeedItemList.clear();
+            commentFeedItemList.addAll(loaded);
             int size = commentFeedItemList.size();
             if (getLoadingView() != null) getLoadingView().setVisibility(View.GONE);
             if ( listAdapter == null) {
