@@ -210,8 +210,7 @@ public class ServiceNotification extends IntentService {
                             // RTC_WAKEUP alarm at the start time sends NOTIFY_LIVESTREAMING back
                             // to this service.
                             if (startStamp > nowStamp) {
-                                cal.setTimeInMillis(startStamp);
-                                mAlarmMillis = cal.getTimeInMillis();
+                                mAlarmMillis = startStamp;
                                 lAlarmManager.set(AlarmManager.RTC_WAKEUP, mAlarmMillis, pendingIntentLS);
                             } else {
                                 this.issueNotification(myIntentLS,NOTIFY_LIVESTREAMING);
@@ -353,9 +352,6 @@ public class ServiceNotification extends IntentService {
                 // shows the notification.
                 PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 lAlarmManager.cancel(pendingIntent);
-                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                cal.setTimeInMillis(mClearMillis);
-                mClearMillis=cal.getTimeInMillis();
                 lAlarmManager.set(AlarmManager.RTC_WAKEUP, mClearMillis , pendingIntent);
             }
 
