@@ -210,7 +210,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     @Override 
     public void onBTLCompleted(int whichTime, boolean passedTest) {
         switch (whichTime) {
-	        case 2:
+	        case BTL.LOGIN:
 	            if (passedTest) {
 	                insertComment();
 	            } else {
@@ -218,7 +218,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	                hideLoadingFeedback();
 	            }
 	        break;
-	        case 5:
+	        case BTL.NEWCOMMENT:
 	            if (passedTest) {
 			            // comment was inserted: reload the list (in the dialog restored by a recreation too)
 			            if (commentsFragment == null) commentsFragment = (MyDialogFragment) getFragmentManager().findFragmentByTag("dialog");
@@ -245,10 +245,10 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	                hideLoadingFeedback();
 	            }
 	        break;
-	        case 7:
+	        case BTL.CONTENT_LOADED:
 	            hideLoadingFeedback();
 	        break;
-            case 6:
+            case BTL.SPOILER:
                 if (passedTest) showSpoiler();
                 break;
         }

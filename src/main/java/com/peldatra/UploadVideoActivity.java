@@ -208,7 +208,7 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
     public void onBTLCompleted(int IdCompletion, boolean success) {
         // Only completion id 2 is handled, and a failed login is ignored.
         switch (IdCompletion) {
-            case 2:
+            case BTL.LOGIN:
                 if (success) {
                     sendVideo2();
                 }
