@@ -191,7 +191,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     	// leaves hasConnection unchanged. The else below belongs to the inner if: login is tried
     	// only when online and checkIsOnLine is not 2.
     	if (comment.length() > 0 && (hasConnection = InternetConnection.getInstance().checkIC(this)))
-            if (loginObject.checkIsOnLine(whichlang, true, this) == 2) {
+            if (loginObject.checkIsOnLine(whichlang, true, this) == LoginObject.IS_LOGGED) {
 	            insertComment();
             } else {
                 UserFunctions userFunctions = new UserFunctions(whichlang, this);

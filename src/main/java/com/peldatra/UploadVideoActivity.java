@@ -129,7 +129,7 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
 
             // Any result other than 2 starts a login. A successful login comes back through
             // onBTLCompleted with id 2.
-            if (loginObject.checkIsOnLine(whichlang, true, this) == 2)
+            if (loginObject.checkIsOnLine(whichlang, true, this) == LoginObject.IS_LOGGED)
                 sendVideo2();
             else {
                 userFunction.tryLogin(loginListener, getClass().getSimpleName());
