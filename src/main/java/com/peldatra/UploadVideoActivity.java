@@ -143,7 +143,7 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
         UploadVideoFragment fragment = (UploadVideoFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":"
                 + mSectionsPagerAdapter.getItemId(0));
         int ret = 0;
-        if (fragment != null && (ret = fragment.validateForm()) == 1) {
+        if (fragment != null && (ret = fragment.validateForm()) == UploadVideoFragment.STATUS_OK) {
             Intent intent = new Intent(this, ServiceUploadFile.class);
             fragment.putIntentExtras(intent);
             startService(intent);
@@ -161,9 +161,9 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
             setResult(RESULT_OK, new Intent());
 
             onBackPressed2();
-        } else if (ret == 2) {
+        } else if (ret == UploadVideoFragment.INVALID_TITLE) {
             Toast.makeText(this, R.string.videoTitleIllegal, Toast.LENGTH_SHORT).show();
-        } else if (ret == 4) {
+        } else if (ret == UploadVideoFragment.INVALID_AUTHKEY) {
             // Token expired: refresh it and retry a limited number of times
             if (attemp < 3) {
                 refreshAuthKey = new RefreshAuthKey();
