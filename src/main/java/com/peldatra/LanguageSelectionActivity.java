@@ -2,6 +2,7 @@ package com.peldatra;
 
 import adapters.LanguageListAdapter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class LanguageSelectionActivity extends MyBaseListActivity {
 	public void onListItemClick(AdapterView<?> l, View v, int pos, long id) {
 		String selectedLang=selectedLang(pos);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 
 	    editor.putString("whichlang", selectedLang);
