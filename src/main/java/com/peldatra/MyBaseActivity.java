@@ -146,7 +146,7 @@ public abstract class MyBaseActivity extends AppCompatActivity implements ShareI
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        MyInfoFragment df = MyInfoFragment.newInstance(0, 5, 3);
+        MyInfoFragment df = MyInfoFragment.newInstance(0, 5, MyInfoFragment.CHROMECAST_INFO);
         df.show(ft, "cip");
     }
 
