@@ -458,14 +458,14 @@ public class MediaDetailActivity extends MyBaseListActivity implements View.OnCl
 		@Override
 		public int getCount() {
 			// The filtered count, which is smaller than Items when a filter is off.
-			return (int) galleryInfo.size();
+			return galleryInfo.size();
 		}
 
 		@Override
 		public Fragment getItem(int position) {
 			// Maps the pager position through the filter to an index in Items.
 			int realPosition = galleryInfo.getRealPosition(position);
-			GalleryItem item = (GalleryItem) Items.get(realPosition);
+			GalleryItem item = Items.get(realPosition);
 			return MediaDetailFragment.newInstance(item.imagePath, item.type);
 		}
 
