@@ -56,11 +56,9 @@ public class MainActivity extends MyBaseListActivity {
 	}
 	
 	public String getTabTitle() {
-		String title;
 		int selectedPage = pager.getCurrentItem();
 		
-		title = (String) adapter.getPageTitle(selectedPage);
-		return title;
+		return (String) adapter.getPageTitle(selectedPage);
 		
 	}
 	
