@@ -203,15 +203,13 @@ public class ServiceNotification extends IntentService {
                             // stream by an earlier poll before a new one is set.
                             PendingIntent pendingIntentLS = PendingIntent.getService(this, id, myIntentLS, PendingIntent.FLAG_UPDATE_CURRENT);
                             lAlarmManager.cancel(pendingIntentLS);
-                            long mAlarmMillis;
                             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                             long nowStamp = cal.getTimeInMillis();
                             // A stream that has already started is shown at once; otherwise an
                             // RTC_WAKEUP alarm at the start time sends NOTIFY_LIVESTREAMING back
                             // to this service.
                             if (startStamp > nowStamp) {
-                                mAlarmMillis = startStamp;
-                                lAlarmManager.set(AlarmManager.RTC_WAKEUP, mAlarmMillis, pendingIntentLS);
+                                lAlarmManager.set(AlarmManager.RTC_WAKEUP, startStamp, pendingIntentLS);
                             } else {
                                 this.issueNotification(myIntentLS,NOTIFY_LIVESTREAMING);
                             }
