@@ -52,8 +52,7 @@ public class AboutPeldaTraActivity extends MyBaseActivity {
             public void onScroll(int l, int t) {
                // Pull-to-refresh is enabled only when the page is scrolled to the very top, so a
                // downward drag lower in the page scrolls instead of reloading.
-               boolean canScroll = (webview.getScrollY() == 0) ? true : false ;
-      		   swipeRefreshLayout.setEnabled(canScroll);
+               swipeRefreshLayout.setEnabled(webview.getScrollY() == 0);
             }
         });
 		

@@ -262,8 +262,7 @@ public class BlogViewActivity extends MyBaseCommentListActivity implements Scrol
 	    }
 	     
 	    // Pull-to-refresh works only at the top of the scroll view.
-	    boolean canScroll = (scrollView.getScrollY() == 0) ? true : false ;
-	    swipeRefreshLayoutBlog.setEnabled(canScroll);
+	    swipeRefreshLayoutBlog.setEnabled(scrollView.getScrollY() == 0);
 	}
 	
 	@Override

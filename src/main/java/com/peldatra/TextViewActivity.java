@@ -87,8 +87,7 @@ public class TextViewActivity extends MyBaseCommentListActivity {
                     hideSocialPopUpButtons();
                 }
                 // Pull-to-refresh only when the page is scrolled to the top
-                boolean condition = (wv.getScrollY() == 0);
-                swipeTextView.setEnabled(condition);
+                swipeTextView.setEnabled(wv.getScrollY() == 0);
             }
         });
 
