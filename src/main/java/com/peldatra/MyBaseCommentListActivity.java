@@ -208,8 +208,8 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     }
 
     @Override 
-    public void onBTLCompleted(int whichTime, boolean passedTest) {
-        switch (whichTime) {
+    public void onBTLCompleted(int task, boolean passedTest) {
+        switch (task) {
 	        case BTL.LOGIN:
 	            if (passedTest) {
 	                insertComment();
