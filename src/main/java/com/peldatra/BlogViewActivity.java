@@ -78,7 +78,7 @@ public class BlogViewActivity extends MyBaseCommentListActivity implements Scrol
 					loadInfo.resetPage();
 					listAdapter = null;
 					loadComments();
-					showNewComentLayout();
+					showCommentsNr();
 					swipeRefreshLayoutBlog.setRefreshing(false);
 				}catch(NullPointerException e){
 					Log.i("Error captured ",e.getMessage());

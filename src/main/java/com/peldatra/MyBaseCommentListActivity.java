@@ -387,7 +387,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	                }
                 }
             }
-            showNewComentLayout();
+            showCommentsNr();
         }
     }
 
@@ -433,7 +433,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     	sopilerTextView = null;
     }
     
-    public void showNewComentLayout() {
+    public void showCommentsNr() {
         if (commentsNr != null) {
             // A zero total hides the counter instead of showing "0".
             if (loadInfo.getTotalItems() > 0) {

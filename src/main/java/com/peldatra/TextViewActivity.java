@@ -196,7 +196,7 @@ public class TextViewActivity extends MyBaseCommentListActivity {
                 loadInfo.resetPage();
                 listAdapter = null;
                 loadComments();
-                showNewComentLayout();
+                showCommentsNr();
                 // The spinner stops right away; it does not wait for the reload or the comments.
                 swipeTextView.setRefreshing(false);
             }
