@@ -115,9 +115,9 @@ public class ForumViewActivity extends MyBaseCommentListActivity {
 		}else{
 			commentListUrl+="&thread=";
 		}
-		// The unary plus appends the number. For example, forum 3 and thread 7 on page 2 give
+		// For example, forum 3 and thread 7 on page 2 give
 		// ...forum=3&thread=7&page=2.
-		commentListUrl+=+threadId;
+		commentListUrl+=threadId;
 		if(loadInfo!=null){
 			if(newCommentInserted) commentListUrl+="&page=1";
 			else commentListUrl+="&page="+loadInfo.getPage();
