@@ -150,7 +150,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     // when the clicked view is tagged "showKeyboard"
     public void addCommentClick(View v) {
     	Object tag = v.getTag();
-    	boolean showKeyboard = (tag != null && tag.toString().equals("showKeyboard")) ? true: false;
+    	boolean showKeyboard = tag != null && tag.toString().equals("showKeyboard");
     	showDialog(showKeyboard);
     }
 
