@@ -150,7 +150,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     // when the clicked view is tagged "showKeyboard"
     public void addCommentClick(View v) {
     	Object tag = v.getTag();
-    	boolean showKeyboard = (tag != null && tag.toString().equals("showKeyboard")) ? true: false;
+    	boolean showKeyboard = tag != null && tag.toString().equals("showKeyboard");
     	showDialog(showKeyboard);
     }
 
@@ -191,7 +191,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     	// leaves hasConnection unchanged. The else below belongs to the inner if: login is tried
     	// only when online and checkIsOnLine is not 2.
     	if (comment.length() > 0 && (hasConnection = InternetConnection.getInstance().checkIC(this)))
-            if (loginObject.checkIsOnLine(whichlang, true, this) == 2) {
+            if (loginObject.checkIsOnLine(whichlang, true, this) == LoginObject.IS_LOGGED) {
 	            insertComment();
             } else {
                 UserFunctions userFunctions = new UserFunctions(whichlang, this);
@@ -208,9 +208,9 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     }
 
     @Override 
-    public void onBTLCompleted(int whichTime, boolean passedTest) {
-        switch (whichTime) {
-	        case 2:
+    public void onBTLCompleted(int task, boolean passedTest) {
+        switch (task) {
+	        case BTL.LOGIN:
 	            if (passedTest) {
 	                insertComment();
 	            } else {
@@ -218,7 +218,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	                hideLoadingFeedback();
 	            }
 	        break;
-	        case 5:
+	        case BTL.NEWCOMMENT:
 	            if (passedTest) {
 			            // comment was inserted: reload the list (in the dialog restored by a recreation too)
 			            if (commentsFragment == null) commentsFragment = (MyDialogFragment) getFragmentManager().findFragmentByTag("dialog");
@@ -245,10 +245,10 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	                hideLoadingFeedback();
 	            }
 	        break;
-	        case 7:
+	        case BTL.CONTENT_LOADED:
 	            hideLoadingFeedback();
 	        break;
-            case 6:
+            case BTL.SPOILER:
                 if (passedTest) showSpoiler();
                 break;
         }
@@ -387,7 +387,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
 	                }
                 }
             }
-            showNewComentLayout();
+            showCommentsNr();
         }
     }
 
@@ -433,7 +433,7 @@ public abstract class MyBaseCommentListActivity extends MyBaseListActivity
     	sopilerTextView = null;
     }
     
-    public void showNewComentLayout() {
+    public void showCommentsNr() {
         if (commentsNr != null) {
             // A zero total hides the counter instead of showing "0".
             if (loadInfo.getTotalItems() > 0) {

@@ -129,7 +129,7 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
 
             // Any result other than 2 starts a login. A successful login comes back through
             // onBTLCompleted with id 2.
-            if (loginObject.checkIsOnLine(whichlang, true, this) == 2)
+            if (loginObject.checkIsOnLine(whichlang, true, this) == LoginObject.IS_LOGGED)
                 sendVideo2();
             else {
                 userFunction.tryLogin(loginListener, getClass().getSimpleName());
@@ -143,7 +143,7 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
         UploadVideoFragment fragment = (UploadVideoFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":"
                 + mSectionsPagerAdapter.getItemId(0));
         int ret = 0;
-        if (fragment != null && (ret = fragment.validateForm()) == 1) {
+        if (fragment != null && (ret = fragment.validateForm()) == UploadVideoFragment.STATUS_OK) {
             Intent intent = new Intent(this, ServiceUploadFile.class);
             fragment.putIntentExtras(intent);
             startService(intent);
@@ -161,9 +161,9 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
             setResult(RESULT_OK, new Intent());
 
             onBackPressed2();
-        } else if (ret == 2) {
+        } else if (ret == UploadVideoFragment.INVALID_TITLE) {
             Toast.makeText(this, R.string.videoTitleIllegal, Toast.LENGTH_SHORT).show();
-        } else if (ret == 4) {
+        } else if (ret == UploadVideoFragment.INVALID_AUTHKEY) {
             // Token expired: refresh it and retry a limited number of times
             if (attemp < 3) {
                 refreshAuthKey = new RefreshAuthKey();
@@ -208,7 +208,7 @@ public class UploadVideoActivity extends MyBaseActivity implements BTL.Connectio
     public void onBTLCompleted(int IdCompletion, boolean success) {
         // Only completion id 2 is handled, and a failed login is ignored.
         switch (IdCompletion) {
-            case 2:
+            case BTL.LOGIN:
                 if (success) {
                     sendVideo2();
                 }
