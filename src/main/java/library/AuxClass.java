@@ -113,7 +113,7 @@ public class AuxClass {
 	public static void saveStringPreference(String preferenceName, String value, Context context){
 		// Every helper reads and writes the same "PreferenceFile" file in mode 0 (private). A key
 		// saved as one type must be read with the matching getter.
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(preferenceName, value);
@@ -123,7 +123,7 @@ public class AuxClass {
 	
 	// Shared Preferences management
 	public static void saveBooleanPreference(String preferenceName, boolean value, Context context){
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(preferenceName, value);
@@ -132,7 +132,7 @@ public class AuxClass {
 	
 	// Shared Preferences management
 	public static void saveIntPreference(String preferenceName, int value, Context context){
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(preferenceName, value);
@@ -141,7 +141,7 @@ public class AuxClass {
 	
 	// Shared Preferences management
 	public static void saveLongPreference(String preferenceName, long value, Context context){
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(preferenceName, value);
@@ -150,7 +150,7 @@ public class AuxClass {
 	
 	// Shared Preferences management
 	public static void saveStringArrayPreference(String preferenceName, Set<String> values, Context context){
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putStringSet(preferenceName, values);
@@ -161,7 +161,7 @@ public class AuxClass {
 	public static int getIntPreference(String preferenceName, int default_value, Context context){
 		int preference;
 		
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 
 		try{
 			// getInt throws when the key holds another type. That case is retried as a string.
@@ -177,28 +177,28 @@ public class AuxClass {
 	// Shared Preferences management
 	public static long getLongPreference(String preferenceName, long default_value, Context context){
 		
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 		
 		return settings.getLong(preferenceName, default_value);
 	}
 	
 	// Shared Preferences management
 	public static String getStringPreference(String preferenceName, String default_value, Context context){
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 		
 		return settings.getString(preferenceName, default_value);
 	}
 	
 	// Shared Preferences management
 	public static boolean getBooleanPreference(String preferenceName, boolean default_value, Context context){
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 		
 		return settings.getBoolean(preferenceName, default_value);
 	}
 	
 	// Shared Preferences management
 	public static Set<String> getStringArrayPreference(String preferenceName, Context context){
-		SharedPreferences settings = context.getSharedPreferences("PreferenceFile",0);
+		SharedPreferences settings = context.getSharedPreferences("PreferenceFile", Context.MODE_PRIVATE);
 		
 		// Returns null, not an empty set, when the key is absent.
 		return settings.getStringSet(preferenceName, null);
