@@ -87,27 +87,23 @@ public class UserFunctions {
 	
 	//Asynctask to logout the user
 	public void logoutUser() {
-		PostRequestTask mypost = new PostRequestTask(1, activity);
-		mypost.execute();
+		new PostRequestTask(1, activity).execute();
 	}
 	
 	//Asynctask to check if the user is still logged in
 	public void logCheck(){
-		PostRequestTask mypost = new PostRequestTask(4, activity);
-		mypost.execute();
+		new PostRequestTask(4, activity).execute();
 	}
 	
 	//Asynctask to send a comment inside the article/videopage with the ability to pass an outside listener to do something in the interface
 	//when the async task completes
 	public void userComment(String comment, String commentsURL, String token, BTL mylistener){
-		PostRequestTask mypost = new PostRequestTask(comment, token, 5, activity, commentsURL, mylistener);
-		mypost.execute();
+		new PostRequestTask(comment, token, 5, activity, commentsURL, mylistener).execute();
 	}
 	
 	//Asynctask to send an Abuse report as params is contained all the abuse details
 	public void sendAbuse(HashMap<String, Object> params){
-		PostRequestTask mypost = new PostRequestTask(params, 9, null, activity);
-		mypost.execute();
+		new PostRequestTask(params, 9, null, activity).execute();
 	}
 	
 	//Validation of the email as passing in the email and the activity
