@@ -164,7 +164,7 @@ public class CommentItem extends Item {
                         myActivity.spoilerText=  spoilerObject.message;
                         myActivity.sopilerTextView = (TextView)v;
 
-                        AuxClass.showAlertConfirm(R.array.showSpoiler, activity,  cteateListener, 6);
+                        AuxClass.showAlertConfirm(R.array.showSpoiler, activity,  cteateListener, BTL.SPOILER);
                     }
                     subtitle.setFocusable(true);
                     subtitle.setFocusableInTouchMode(true);

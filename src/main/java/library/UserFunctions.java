@@ -54,12 +54,12 @@ public class UserFunctions {
 	//Asynctask to log the user in as passing in the outside class a listener of type BTL with the
 	//callback to do something in the interface when the async task completes.
 	public void loginUser(HashMap<String, Object> params, String goToActivity, BTL mylistener){
-		new PostRequestTask(params, 2, goToActivity, activity, mylistener).execute();
+		new PostRequestTask(params, BTL.LOGIN, goToActivity, activity, mylistener).execute();
 	}
 
 	//Asynctask to log the user in as not passing in the outside class a listener of type BTL
 	public void loginUser(HashMap<String, Object> params, String goToActivity){
-		new PostRequestTask(params, 2, goToActivity, activity).execute();
+		new PostRequestTask(params, BTL.LOGIN, goToActivity, activity).execute();
 	}
 	
 	//Asynctask to log the user in as retreiving the username and password from preferences and passing in the outside class 
@@ -73,7 +73,7 @@ public class UserFunctions {
 			params.put("username", lastStoredUsername);
 			params.put("password", lastStoredPassword);
 
-			new PostRequestTask(params, 2, goToActivity, activity, mylistener).execute();
+			new PostRequestTask(params, BTL.LOGIN, goToActivity, activity, mylistener).execute();
 		}
 		else{
 			if(showAlerts)AuxClass.showAlert(R.array.loginTechError, activity);
@@ -82,28 +82,28 @@ public class UserFunctions {
 	
 	//Asynctask to register a new user as not passing in the outside class a listener of type BTL
 	public void registerUser(HashMap<String, Object> params, String goToActivity){
-		new PostRequestTask(params, 3, goToActivity, activity).execute();
+		new PostRequestTask(params, BTL.REGISTER, goToActivity, activity).execute();
 	}
 	
 	//Asynctask to logout the user
 	public void logoutUser() {
-		new PostRequestTask(1, activity).execute();
+		new PostRequestTask(BTL.LOGOUT, activity).execute();
 	}
 	
 	//Asynctask to check if the user is still logged in
 	public void logCheck(){
-		new PostRequestTask(4, activity).execute();
+		new PostRequestTask(BTL.LOGCHECK, activity).execute();
 	}
 	
 	//Asynctask to send a comment inside the article/videopage with the ability to pass an outside listener to do something in the interface
 	//when the async task completes
 	public void userComment(String comment, String commentsURL, String token, BTL mylistener){
-		new PostRequestTask(comment, token, 5, activity, commentsURL, mylistener).execute();
+		new PostRequestTask(comment, token, BTL.NEWCOMMENT, activity, commentsURL, mylistener).execute();
 	}
 	
 	//Asynctask to send an Abuse report as params is contained all the abuse details
 	public void sendAbuse(HashMap<String, Object> params){
-		new PostRequestTask(params, 9, null, activity).execute();
+		new PostRequestTask(params, BTL.ABUSE_REPORT, null, activity).execute();
 	}
 	
 	//Validation of the email as passing in the email and the activity
@@ -299,12 +299,12 @@ public class UserFunctions {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			if(action==1 || action==4){
+			if(action==BTL.LOGOUT || action==BTL.LOGCHECK){
 				params = new HashMap<String, Object>();
 				params.put("sid", sid);
 			}
 			String classe = atm.getClass().getSimpleName();
-			if(!(action==4 || 
+			if(!(action==BTL.LOGCHECK || 
 					classe.equals("VideoViewActivity") || classe.equals("TextViewActivity"))){ //show progressbar
 				try{ 
 					pBar = (ProgressBar) atm.findViewById(R.id.listProgressBar);
@@ -321,24 +321,24 @@ public class UserFunctions {
 		@Override
 		protected Void doInBackground(Void... vaiete) {
 	    	switch(action){
-	    	case 1:
+	    	case BTL.LOGOUT:
 	    		String logoutURL = "https://www.newsportal." + whichlang + ".example/logout.php?smartphone";
 	    		json = jsonParser.getJSONFromUrl(logoutURL, "logout", params, atm);
 	    	break;
-	    	case 2:
+	    	case BTL.LOGIN:
 	    		json = jsonParser.getJSONFromUrl(loginURL, "login", params, atm);
 	    	break;
-	    	case 3:
+	    	case BTL.REGISTER:
 	    		json = jsonParser.getJSONFromUrl(loginURL, "register", params, atm);
 	    	break;
-	    	case 4:
+	    	case BTL.LOGCHECK:
 	    		String logCheckUrl = "https://www.newsportal." + whichlang + ".example/smartphone/loginregister.php";
 	    		json = jsonParser.getJSONFromUrl(logCheckUrl, "logCheck", params, atm);
 	    	break;
-	    	case 5:
+	    	case BTL.NEWCOMMENT:
 	    		json = jsonParser.getJSONFromUrl(commentUrl, "userComment", params, atm);
 	    	break;
-			case 9:
+			case BTL.ABUSE_REPORT:
 				String abuseUrl="https://www.newsportal."+whichlang+".example/ajaxstuff/profile_videos.php?platform=smartphone";
 				json = jsonParser.getJSONFromUrl(abuseUrl, "abuseReport", params, atm);
 			break;
@@ -350,7 +350,7 @@ public class UserFunctions {
 	    protected void onPostExecute(Void vaivuoi) {
 	        super.onPostExecute(vaivuoi);
 			String pageAct = atm.getClass().getSimpleName();
-	        if (action == 1) {
+	        if (action == BTL.LOGOUT) {
 				try {
 					if(json == null){
 							AuxClass.showAlert(R.array.logoutTechError, atm);
@@ -375,7 +375,7 @@ public class UserFunctions {
 		        } catch (JSONException f) {
 		        }   
 	        }
-	        else if(action == 2){
+	        else if(action == BTL.LOGIN){
 		        try {
 		        	if(json == null){
 		        		if(pageAct.equals(goToActivity) && mylistener!=null) mylistener.getBTLListener().onBTLCompleted(action, false);
@@ -410,7 +410,7 @@ public class UserFunctions {
 		        	if(showAlerts)AuxClass.showAlert(R.array.loginTechError, atm);
 		        }
 	        }
-	        else if(action == 3){
+	        else if(action == BTL.REGISTER){
 	        	try {
 		        	if(json== null)AuxClass.showAlert(R.array.registerTechError, atm);
 		        	// check for registration response
@@ -445,7 +445,7 @@ public class UserFunctions {
 		        } catch (JSONException f) {
 		        }   
 	        }
-	        else if(action == 4){
+	        else if(action == BTL.LOGCHECK){
 		        try {
 		        	if(json!= null){
 			        	// check for logcheck response
@@ -460,7 +460,7 @@ public class UserFunctions {
 		        }
 		        catch (Exception e) {}
 	        }
-			else if(action==5){
+			else if(action==BTL.NEWCOMMENT){
 				try{
 					if(json == null){
 						AuxClass.showAlert(R.array.postTechError, atm);
@@ -491,7 +491,7 @@ public class UserFunctions {
 					AuxClass.showAlert(R.array.postTechError, atm);
 				}
 			}
-			else if(action==9){
+			else if(action==BTL.ABUSE_REPORT){
 				try{
 
 					if(json == null){
@@ -520,7 +520,7 @@ public class UserFunctions {
 				}
 			}
 
-			if(action!=4){//hide progressbar
+			if(action!=BTL.LOGCHECK){//hide progressbar
 				try{
 					if(pBar!=null && pBar.getVisibility() != View.GONE){
 						pBar.setVisibility(View.GONE);
