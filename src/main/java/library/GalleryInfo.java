@@ -1,5 +1,7 @@
 package library;
 
+import items.GalleryItem;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,9 +118,9 @@ public class GalleryInfo implements Cloneable{
 	// type 1 is an image, type 2 a video
 	public void setHiddenItems(int current, int type){
 		// Additions are ignored until the matching list has been created.
-		if (imagePositions != null && type == 1)
+		if (imagePositions != null && type == GalleryItem.IMAGE)
 			imagePositions.add(current);
-		else if (videoPositions != null && type == 2)
+		else if (videoPositions != null && type == GalleryItem.VIDEO)
 			videoPositions.add(current);
 	}
 

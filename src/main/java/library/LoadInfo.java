@@ -745,7 +745,7 @@ public class LoadInfo{
 				// Searched only while the selected position is still 0, so the first type 1 item
 				// after index 0 whose id equals mediaId fixes the selection.
 				if (gallerySettings != null && gallerySettings.getPositionSelected() == 0) {
-					if (galleryItem.type == 1) {
+					if (galleryItem.type == GalleryItem.IMAGE) {
 						if (mediaId == galleryItem.id) {
 							gallerySettings.setPositionSelected(i);
 						}
