@@ -76,7 +76,7 @@ public abstract class FetchBitmapTask extends AsyncTask<Uri, Void, Bitmap> {
 	@SuppressWarnings("deprecation")
 	public void execute(final Uri url) {
         // From API 11 the task runs on the thread pool, so several fetches can run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Uri[]{url});
         } else {
             // Passing an array selects AsyncTask's varargs execute, not this method, so there is
