@@ -58,7 +58,7 @@ public class DeviceFeatures {
     public static boolean isTablet(Activity activity) {
         // 3 and 4 are SCREENLAYOUT_SIZE_LARGE and SCREENLAYOUT_SIZE_XLARGE.
         int screenSize = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-        if(screenSize >= 3)
+        if(screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE)
             return true;
         else
             return false;
