@@ -35,14 +35,11 @@ public class DeviceFeatures {
      */
     public static int resolution(Context context) {
 
-        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-
-        return densityDpi;
+        return context.getResources().getDisplayMetrics().densityDpi;
     }
 
     public static int orientation(Activity activity) {
-        int orientation = activity.getResources().getConfiguration().orientation;
-        return orientation;
+        return activity.getResources().getConfiguration().orientation;
     }
 
     public static boolean orientationLandscape(Activity activity) {
