@@ -200,8 +200,7 @@ public class LoginObject {
         String time = recoverLoginTime(whichlang, c);
 
         if(!time.equals("null")) {
-            long timeLong = Calendar.getInstance().getTimeInMillis();
-            long lastTime = Long.valueOf(String.valueOf(timeLong));
+            long lastTime = Calendar.getInstance().getTimeInMillis();
             long timeElapsed = Long.valueOf(time);
 
         return (lastTime - timeElapsed) < 1380000L;
