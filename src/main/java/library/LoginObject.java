@@ -200,10 +200,10 @@ public class LoginObject {
         String time = recoverLoginTime(whichlang, c);
 
         if(!time.equals("null")) {
-            long lastTime = Calendar.getInstance().getTimeInMillis();
-            long timeElapsed = Long.valueOf(time);
+            long now = Calendar.getInstance().getTimeInMillis();
+            long loginTime = Long.valueOf(time);
 
-        return (lastTime - timeElapsed) < 1380000L;
+        return (now - loginTime) < 1380000L;
 
 
         } else {
