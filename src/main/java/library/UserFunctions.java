@@ -319,7 +319,7 @@ public class UserFunctions {
 		//While running in the background the class makes a request using as parameters what was passed above and the url as
 		//the action to be performed is different
 		@Override
-		protected Void doInBackground(Void... vaiete) {
+		protected Void doInBackground(Void... voids) {
 	    	switch(action){
 	    	case BTL.LOGOUT:
 	    		String logoutURL = "https://www.newsportal." + whichlang + ".example/logout.php?smartphone";
@@ -347,8 +347,8 @@ public class UserFunctions {
 	    }
 	    
 	    @Override
-	    protected void onPostExecute(Void vaivuoi) {
-	        super.onPostExecute(vaivuoi);
+	    protected void onPostExecute(Void result) {
+	        super.onPostExecute(result);
 			String pageAct = atm.getClass().getSimpleName();
 	        if (action == BTL.LOGOUT) {
 				try {
