@@ -307,7 +307,7 @@ public class SiteServer {
 		return b;
 	}
 
-	/** Splits k=v&k=v; in a raw body a piece that starts no new key (an '&' typed in a value) goes back into the value. */
+	/** Splits k=v&k=v into decoded keys and values; a piece with no key name before an '=' is taken whole as a key with an empty value (blogListStaff). */
 	static void form(String s, Map<String, String> into) {
 		for (String part : s.split("&", -1)) {
 			int eq = part.indexOf('=');
