@@ -8,19 +8,19 @@ public class DeviceFeatures {
 
    public int width;
    public int height;
-   public float dpi;
-   public int width_dpi;
-   public int height_dpi;
+   public float density;
+   public int width_dp;
+   public int height_dp;
    public String resolution;
 
    public DeviceFeatures(Activity activity) {
 
       this.width = activity.getResources().getDisplayMetrics().widthPixels;
       this.height = activity.getResources().getDisplayMetrics().heightPixels;
-      this.dpi = activity.getResources().getDisplayMetrics().density;
+      this.density = activity.getResources().getDisplayMetrics().density;
       // Pixels divided by density give dp. For example, 1080 px / 3.0 = 360.
-      this.width_dpi = (int) ((float) width/dpi);
-      this.height_dpi = (int) ((float) height/dpi);
+      this.width_dp = (int) ((float) width/density);
+      this.height_dp = (int) ((float) height/density);
       
       // "low" when the longer side is under 640 px or the shorter under 360 px. A square screen
       // matches neither branch and is rated "high".
