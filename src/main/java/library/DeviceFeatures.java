@@ -19,8 +19,8 @@ public class DeviceFeatures {
       this.height = activity.getResources().getDisplayMetrics().heightPixels;
       this.density = activity.getResources().getDisplayMetrics().density;
       // Pixels divided by density give dp. For example, 1080 px / 3.0 = 360.
-      this.width_dp = (int) ((float) width/density);
-      this.height_dp = (int) ((float) height/density);
+      this.width_dp = (int) (width/density);
+      this.height_dp = (int) (height/density);
       
       // "low" when the longer side is under 640 px or the shorter under 360 px. A square screen
       // matches neither branch and is rated "high".
