@@ -8,19 +8,19 @@ public class DeviceFeatures {
 
    public int width;
    public int height;
-   public float dpi;
-   public int width_dpi;
-   public int height_dpi;
+   public float density;
+   public int width_dp;
+   public int height_dp;
    public String resolution;
 
    public DeviceFeatures(Activity activity) {
 
       this.width = activity.getResources().getDisplayMetrics().widthPixels;
       this.height = activity.getResources().getDisplayMetrics().heightPixels;
-      this.dpi = activity.getResources().getDisplayMetrics().density;
+      this.density = activity.getResources().getDisplayMetrics().density;
       // Pixels divided by density give dp. For example, 1080 px / 3.0 = 360.
-      this.width_dpi = (int) ((float) width/dpi);
-      this.height_dpi = (int) ((float) height/dpi);
+      this.width_dp = (int) (width/density);
+      this.height_dp = (int) (height/density);
       
       // "low" when the longer side is under 640 px or the shorter under 360 px. A square screen
       // matches neither branch and is rated "high".
@@ -35,14 +35,11 @@ public class DeviceFeatures {
      */
     public static int resolution(Context context) {
 
-        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
-
-        return densityDpi;
+        return context.getResources().getDisplayMetrics().densityDpi;
     }
 
     public static int orientation(Activity activity) {
-        int orientation = activity.getResources().getConfiguration().orientation;
-        return orientation;
+        return activity.getResources().getConfiguration().orientation;
     }
 
     public static boolean orientationLandscape(Activity activity) {
@@ -58,7 +55,7 @@ public class DeviceFeatures {
     public static boolean isTablet(Activity activity) {
         // 3 and 4 are SCREENLAYOUT_SIZE_LARGE and SCREENLAYOUT_SIZE_XLARGE.
         int screenSize = (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-        if(screenSize >= 3)
+        if(screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE)
             return true;
         else
             return false;
