@@ -342,7 +342,7 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
         this.showMoreCommentsRow = showMoreCommentsRow;
     }
 
-    public int getItemList() {
+    public int getItemListSize() {
         return itemList.size();
     }
 

@@ -506,7 +506,7 @@ public class MyBaseListFragment extends ListFragment {
                 // Snapshots the rows shown now so checkForUpdatedNews can diff them. The page is
                 // reset so the refresh fetches the first page again.
                 oldList.clear();
-                for(int i=0;i<adapter.getItemList();i++)
+                for(int i=0;i<adapter.getItemListSize();i++)
                     oldList.add(i, adapter.getItem(i));
 
                 page = loadInfo.getPage();
@@ -530,7 +530,7 @@ public class MyBaseListFragment extends ListFragment {
                     adapter.notifyDataSetChanged();
             }
             // Unless the refresh replaced the rows with page 1, paging goes on after the pages shown.
-            if (newList == null || adapter.getItemList() > newList.size())
+            if (newList == null || adapter.getItemListSize() > newList.size())
                 while (loadInfo.getPage() < page) loadInfo.nextPage();
 
             activity.doneRefresh();

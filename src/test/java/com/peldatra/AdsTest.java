@@ -85,14 +85,14 @@ public class AdsTest extends SiteTest {
     @Test
     public void adRowsShowInTheListsOnlyWhenTheSettingsSaySo() throws Exception {
         ListView list = tabList(launch(), SectionsPagerAdapter.HIGHLIGHTS);
-        assertEquals(((PeldaTraListAdapter) list.getAdapter()).getItemList(), list.getCount());
+        assertEquals(((PeldaTraListAdapter) list.getAdapter()).getItemListSize(), list.getCount());
 
         setting("smartphoneBig", "true");
         setting("activeStandard", "true");
         MainActivity main = launch();
         list = tabList(main, SectionsPagerAdapter.HIGHLIGHTS);
         PeldaTraListAdapter adapter = (PeldaTraListAdapter) list.getAdapter();
-        assertEquals(adapter.getItemList() + 3, list.getCount());
+        assertEquals(adapter.getItemListSize() + 3, list.getCount());
         String[] ads = {"smartphbig", "smartphbig", "mobileSticky"};
         int[] at = {2, 6, 10}; // the highlights' places of the two big ads and the small one
         for (int i = 0; i < at.length; i++) {
@@ -107,7 +107,7 @@ public class AdsTest extends SiteTest {
         // on the PeldaTra TV tab's two pages the second big ad repeats (row 14), and every clip still has its row
         ListView videos = tabList(main, SectionsPagerAdapter.GRTV);
         ListsTest.scrollToEnd(videos);
-        waitFor(() -> ((PeldaTraListAdapter) videos.getAdapter()).getItemList() == 14);
+        waitFor(() -> ((PeldaTraListAdapter) videos.getAdapter()).getItemListSize() == 14);
         Set<String> titles = new HashSet<>();
         for (int p = 0; p < videos.getCount(); p++) {
             TextView title = (TextView) videos.getAdapter().getView(p, null, videos).findViewById(R.id.title);

@@ -72,12 +72,12 @@ public class CommentsTest extends SiteTest {
         MyDialogFragment dialog = commentDialog(article);
         ListView list = dialog.getListView();
         assertSame(article.getAdapter(), list.getAdapter());
-        assertEquals(10, article.getAdapter().getItemList());
+        assertEquals(10, article.getAdapter().getItemListSize());
         assertEquals("Anyone else playing this weekend?", comment(article, 9).message); // newest last
         View more = article.getAdapter().getView(0, null, list);
         assertEquals("More comments", ((TextView) more).getText().toString());
         more.performClick();
-        waitFor(() -> article.getAdapter().getItemList() == 12);
+        waitFor(() -> article.getAdapter().getItemListSize() == 12);
         assertEquals("Great news, I have waited a long time for this.", comment(article, 0).message); // older ones on top
         assertEquals(PeldaTraListAdapter.NORMAL_ROW, article.getAdapter().getItemViewType(0)); // nothing more to load
 
@@ -87,14 +87,14 @@ public class CommentsTest extends SiteTest {
         site(article.getNewCommentUrl(), "message=Seen the new trailer?&sid=" + sid + "&token=" + token, false);
         pullToRefresh((SwipeRefreshLayout) dialog.getView().findViewById(R.id.swipeCommentDialog));
         waitFor(() -> !article.getResfreshing());
-        assertEquals(13, article.getAdapter().getItemList());
+        assertEquals(13, article.getAdapter().getItemListSize());
         assertEquals("Seen the new trailer?", comment(article, 12).message);
         assertEquals("13", text(article, R.id.messagesNr));
 
         // the article's own pull reloads the comments from the first page, "more comments" on top again
         dialog.getView().findViewById(R.id.cancelCommentButton).performClick();
         pullToRefresh((SwipeRefreshLayout) article.findViewById(R.id.swipeTextView));
-        waitFor(() -> article.getAdapter() != null && article.getAdapter().getItemList() == 10);
+        waitFor(() -> article.getAdapter() != null && article.getAdapter().getItemListSize() == 10);
         assertEquals("Seen the new trailer?", comment(article, 9).message);
         assertEquals("More comments", ((TextView) article.getAdapter().getView(0, null, list)).getText().toString());
         assertSame(article.getAdapter(), commentDialog(article).getListView().getAdapter());
@@ -102,9 +102,9 @@ public class CommentsTest extends SiteTest {
 
     /** The list holds the first page of the site's 12 comments; "more comments" adds the other two, and its row goes. */
     static void moreAddsTheOlderComments(TextViewActivity article, MyDialogFragment dialog) throws Exception {
-        waitFor(() -> article.getAdapter() != null && article.getAdapter().getItemList() == 10);
+        waitFor(() -> article.getAdapter() != null && article.getAdapter().getItemListSize() == 10);
         article.getAdapter().getView(0, null, dialog.getListView()).performClick();
-        waitFor(() -> article.getAdapter().getItemList() == 12 && article.getAdapter().getItemViewType(0) == PeldaTraListAdapter.NORMAL_ROW);
+        waitFor(() -> article.getAdapter().getItemListSize() == 12 && article.getAdapter().getItemViewType(0) == PeldaTraListAdapter.NORMAL_ROW);
     }
 
     /** A dialog's pull while offline, or over a load not yet in, ends its refresh: "more comments" then adds to the list. */
@@ -136,7 +136,7 @@ public class CommentsTest extends SiteTest {
         pullToRefresh((SwipeRefreshLayout) dialog.getView().findViewById(R.id.swipeCommentDialog));
         waitFor(() -> !turned.getResfreshing());
         send(dialog, "Sent after turning");
-        waitFor(() -> turned.getAdapter().getItemList() == 1);
+        waitFor(() -> turned.getAdapter().getItemListSize() == 1);
         assertEquals("", ((EditText) dialog.getView().findViewById(R.id.commentText)).getText().toString());
     }
 
@@ -162,7 +162,7 @@ public class CommentsTest extends SiteTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != loggedIn);
         assertEquals("Comment refused", alertTitle(ShadowDialog.getLatestDialog()));
         assertEquals(12, storedPosts(article.getCommentListUrl()));
-        assertEquals(10, article.getAdapter().getItemList());
+        assertEquals(10, article.getAdapter().getItemListSize());
     }
 
     /** The screen shows its thread's count; a logged-in user's comment is stored in that thread (read back from the site) and shown. */
@@ -170,9 +170,9 @@ public class CommentsTest extends SiteTest {
         waitFor(() -> screen.getAdapter() != null);
         assertEquals(count, text(screen, R.id.messagesNr));
         int stored = storedPosts(thread);
-        final int shown = screen.getAdapter().getItemList();
+        final int shown = screen.getAdapter().getItemListSize();
         send(commentDialog(screen), "Posted on " + screen.getClass().getSimpleName());
-        waitFor(() -> screen.getAdapter().getItemList() == shown + 1 && text(screen, R.id.messagesNr).equals("" + (stored + 1)));
+        waitFor(() -> screen.getAdapter().getItemListSize() == shown + 1 && text(screen, R.id.messagesNr).equals("" + (stored + 1)));
         assertEquals("Posted on " + screen.getClass().getSimpleName(), comment(screen, shown).message);
         assertEquals("tester", comment(screen, shown).username);
         assertEquals(stored + 1, storedPosts(thread));
@@ -188,7 +188,7 @@ public class CommentsTest extends SiteTest {
     public void commentWithAmpersandIsStoredWhole() throws Exception {
         final TextViewActivity article = article(loggedIn());
         send(commentDialog(article), "Rock & roll, 1+1");
-        waitFor(() -> article.getAdapter().getItemList() == 11);
+        waitFor(() -> article.getAdapter().getItemListSize() == 11);
         assertEquals("Rock & roll, 1+1", comment(article, 10).message);
     }
 
@@ -217,15 +217,15 @@ public class CommentsTest extends SiteTest {
         waitFor(() -> blog.getAdapter() != null);
         MyDialogFragment dialog = commentDialog(blog);
         blog.getAdapter().getView(0, null, dialog.getListView()).performClick(); // more comments
-        waitFor(() -> blog.getAdapter().getItemList() == 12);
+        waitFor(() -> blog.getAdapter().getItemListSize() == 12);
 
         // the dialog's pull reloads every page shown, the screen's from the first page, "more comments" on top again
         pullToRefresh((SwipeRefreshLayout) dialog.getView().findViewById(R.id.swipeCommentDialog));
         waitFor(() -> !blog.getResfreshing());
-        assertEquals(12, blog.getAdapter().getItemList());
+        assertEquals(12, blog.getAdapter().getItemListSize());
         dialog.getView().findViewById(R.id.cancelCommentButton).performClick();
         pullToRefresh((SwipeRefreshLayout) blog.findViewById(R.id.swipeBlogView));
-        waitFor(() -> blog.getAdapter() != null && blog.getAdapter().getItemList() == 10);
+        waitFor(() -> blog.getAdapter() != null && blog.getAdapter().getItemListSize() == 10);
         assertEquals("Comment 10", comment(blog, 9).message);
         assertEquals("More comments", ((TextView) blog.getAdapter().getView(0, null, dialog.getListView())).getText().toString());
     }

@@ -46,7 +46,7 @@ public class ListsTest extends SiteTest {
         PeldaTraListAdapter rows = (PeldaTraListAdapter) list.getAdapter();
         rows.remove(rows.getItem(0));
         pullToRefresh((SwipeRefreshLayout) list.getParent());
-        waitFor(() -> rows.getItemList() == 21);
+        waitFor(() -> rows.getItemListSize() == 21);
         assertEquals(FIRST_NEWS_HEADER, rows.getItem(0).header);
         assertEquals("Sponsored: Try the Frostbound starter pack", rows.getItem(2).header);
         // the next page is still the one after the two shown
