@@ -177,8 +177,8 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
      */
     private void fillNormalRow(int position, ViewWrapper wrapper) {
         position = getPositionWithOffset(position);
-        Item ttm = itemList.get(position);
-        ttm.fillRow(wrapper, activity, mImageFetcher, true);
+        Item item = itemList.get(position);
+        item.fillRow(wrapper, activity, mImageFetcher, true);
     }
 
     /**
