@@ -24,15 +24,15 @@ public class ViewWrapper {
     protected static final String TAG = "ViewWrapper";
     private View base;
     private TextView label = null, subtitle = null, latest, type, date;
-    private ImageView icon = null, pb;
-    private RelativeLayout wL = null;
+    private ImageView icon = null, playButton;
+    private RelativeLayout wrapperLayout = null;
     private ProgressBar progress = null;
     private TextView progressText = null;
     private WebView webView = null;
 
     public ViewWrapper(View base) {
         this.base = base;
-        pb = null;
+        playButton = null;
     }
 
     public TextView getTitle() {
@@ -81,10 +81,10 @@ public class ViewWrapper {
     }
 
     public RelativeLayout getWrapperLayout() {
-        if(wL == null) {
-            wL = (RelativeLayout) base.findViewById(R.id.wrapper_row_image);
+        if(wrapperLayout == null) {
+            wrapperLayout = (RelativeLayout) base.findViewById(R.id.wrapper_row_image);
         }
-        return wL;
+        return wrapperLayout;
     }
     public TextView getLatest() {
         if (latest == null) {
@@ -145,10 +145,10 @@ public class ViewWrapper {
     }
 
     public ImageView getPlayButton() {
-        if (pb == null) {
-            pb = (ImageView) base.findViewById(R.id.playPlayerButton);
+        if (playButton == null) {
+            playButton = (ImageView) base.findViewById(R.id.playPlayerButton);
         }
 
-        return pb;
+        return playButton;
     }
 }
