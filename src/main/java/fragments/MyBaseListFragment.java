@@ -102,7 +102,7 @@ public class MyBaseListFragment extends ListFragment {
         section = arguments!= null ? getArguments().getString(ARG_SECTION_TITLE) : "";
         section_key = arguments!= null ? getArguments().getString(ARG_SECTION_KEY) : "";
         list=new ArrayList<Item>();
-        l=activity.getLocale();
+        locale=activity.getLocale();
     }
 
 
@@ -153,7 +153,7 @@ public class MyBaseListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        l=activity.getLocale();
+        locale=activity.getLocale();
     }
 
     @Override public void onPause(){
@@ -425,7 +425,7 @@ public class MyBaseListFragment extends ListFragment {
         return d;
     }
 
-    protected Locale l;
+    protected Locale locale;
 
 
     public class EndlessScrollListener implements AbsListView.OnScrollListener {

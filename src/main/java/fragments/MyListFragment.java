@@ -10,11 +10,11 @@ public class MyListFragment extends MyBaseListFragment {
 		// section is matched against upper-cased localized titles. Forums and other videos get
 		// their own rows; every other section uses row.
 		if (section.equals(getActivity().getString(R.string.title_forums)
-				.toUpperCase(l))) {
+				.toUpperCase(locale))) {
 			return R.layout.row_forum_list_index;
 		}
 		if (section.equals(getActivity().getString(R.string.other_videos)
-				.toUpperCase(l))) {
+				.toUpperCase(locale))) {
 			return R.layout.row_user_video;
 		}
 		return row;
