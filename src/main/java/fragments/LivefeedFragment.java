@@ -150,7 +150,7 @@ public class LivefeedFragment extends MyBaseListFragment implements BTL.Connecti
                 // Only a result of 2 posts straight away. Any other value starts a login first,
                 // and a completed callback of type 2 then posts the comment.
                 if (loginObject.checkIsOnLine(whichlang, true,
-                        getActivity()) == 2) {
+                        getActivity()) == LoginObject.IS_LOGGED) {
                     insertComment();
                 } else {
                     new UserFunctions(whichlang, getActivity()).tryLogin(
@@ -175,9 +175,9 @@ public class LivefeedFragment extends MyBaseListFragment implements BTL.Connecti
         // Type 2 means the login finished, so the pending comment is posted. Type 5 means the
         // comment went through. Anything else, including an incomplete type 2 or 5, shows the
         // comment error.
-        if (connectionType == 2 && completed) {
+        if (connectionType == BTL.LOGIN && completed) {
             insertComment();
-        } else if (connectionType == 5 && completed) {
+        } else if (connectionType == BTL.NEWCOMMENT && completed) {
 
             hideKeyboard();
             doRefresh();
