@@ -42,9 +42,9 @@ public class MediaGalleryPagerAdapter extends FragmentStatePagerAdapter {
         Fragment fragment = new MediaGalleryFragment();
         Bundle args = new Bundle();
         if(position==0) {
-            args.putInt(MediaGalleryFragment.MEDIA_TYPE, 3);
+            args.putInt(MediaGalleryFragment.MEDIA_TYPE, GalleryInfo.IMAGES);
         }else if(position==1){
-            args.putInt(MediaGalleryFragment.MEDIA_TYPE, 2);
+            args.putInt(MediaGalleryFragment.MEDIA_TYPE, GalleryInfo.VIDEOS);
         }
         fragment.setArguments(args);
         setDataToFragment(fragment);

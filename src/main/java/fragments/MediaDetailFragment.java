@@ -13,6 +13,8 @@ import com.peldatra.R;
 import images_library.ImageFetcher;
 import images_library.ImageWorker;
 
+import items.GalleryItem;
+
 /**
  * Shows a large image that is attached to a {@link MediaDetailActivity}.
  */
@@ -68,7 +70,7 @@ public class MediaDetailFragment extends Fragment {
             if(imageFetcher!=null) {
                 imageFetcher.loadImage(mImageUrl, mImageView);
             }
-            if(itemType!=0 && itemType == 2){
+            if(itemType!=0 && itemType == GalleryItem.VIDEO){
                 playButton.setVisibility(View.VISIBLE);
             }
         }

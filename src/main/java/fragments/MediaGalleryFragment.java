@@ -260,7 +260,7 @@ public class MediaGalleryFragment extends Fragment implements AdapterView.OnItem
 				mImageFetcher.loadImage(item.thumbPath, imageView);
 				// The play overlay is set both ways because recycled cells keep the previous
 				// state.
-				if(mediaType == 2){
+				if(mediaType == GalleryInfo.VIDEOS){
 					wrapper.getPlayButton().setVisibility(View.VISIBLE);
 				}else{
 					wrapper.getPlayButton().setVisibility(View.GONE);
