@@ -301,7 +301,7 @@ public class Preroll extends Fragment implements SurfaceHolder.Callback, OnBuffe
 		// Codes 100 and 1 are MEDIA_ERROR_SERVER_DIED and MEDIA_ERROR_UNKNOWN. The first three
 		// such errors only count up and return false, which lets the player report completion and
 		// release. From the fourth error on, the message is shown instead.
-		if(what == 100 || (what == 1 && extra == MediaPlayer.MEDIA_ERROR_SYSTEM)){
+		if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_SYSTEM)){
 			if(attempt >= 3) {
 				TextView text = (TextView) getActivity().findViewById(R.id.errorMessage);
 				text.setText(getResources().getString(R.string.file_error2));
@@ -310,7 +310,7 @@ public class Preroll extends Fragment implements SurfaceHolder.Callback, OnBuffe
 			}
 			else
 				attempt++;
-		} else if(what == 1 && extra == MediaPlayer.MEDIA_ERROR_IO){
+		} else if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO){
 			TextView text = (TextView) getActivity().findViewById(R.id.errorMessage);
 			text.setText(getResources().getString(R.string.file_error));
 			text.setVisibility(View.VISIBLE);
