@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -128,7 +129,7 @@ public class UploadVideoFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... p) {
 			// Runs off the UI thread and keeps the bitmap in the public field thumb.
-			thumb = ThumbnailUtils.createVideoThumbnail(activity.getFilePath(), 0x00000001);
+			thumb = ThumbnailUtils.createVideoThumbnail(activity.getFilePath(), MediaStore.Images.Thumbnails.MINI_KIND);
 			return null;
 		}
 
