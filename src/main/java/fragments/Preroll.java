@@ -195,17 +195,17 @@ public class Preroll extends Fragment implements SurfaceHolder.Callback, OnBuffe
 	 * Uses INVISIBLE, so the view keeps its layout space. Always returns false; showView always
 	 * returns true.
 	 */
-	public boolean hideView(View tpr) {
-        if (tpr.getVisibility() == View.VISIBLE) {
-            tpr.setVisibility(View.INVISIBLE);
+	public boolean hideView(View view) {
+        if (view.getVisibility() == View.VISIBLE) {
+            view.setVisibility(View.INVISIBLE);
         }
 
         return false;
     }
 
-    public boolean showView(View tpr) {
-        if (tpr.getVisibility() != View.VISIBLE) {
-            tpr.setVisibility(View.VISIBLE);
+    public boolean showView(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            view.setVisibility(View.VISIBLE);
         }
         return true;
     }
