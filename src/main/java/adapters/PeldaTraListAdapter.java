@@ -107,7 +107,6 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
                         @Override
                         public void run() {
                             if(!webViewChanged) {
-                                double n = Math.random() * 10000000000L;
                                 String url = "https://www.adserver.example/ads/ads_embed.php?lang=" + whichlang + "&platform=android&adid=mobileSticky";
                                 webView.loadUrl(url);
                                 webViewChanged = true;
@@ -125,7 +124,6 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
                         @Override
                         public void run() {
                             if(!webViewBigChanged) {
-                                double n = Math.random() * 10000000000L;
                                 String url = "https://www.adserver.example/ads/ads_embed.php?lang=" + whichlang + "&platform=android&adid=smartphbig";
                                 webViewBig.loadUrl(url);
                                 webViewBigChanged = true;
@@ -147,7 +145,6 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
                         @Override
                         public void run() {
                             if(!webViewBig2Changed) {
-                                double n = Math.random() * 10000000000L;
                                 String url = "https://www.adserver.example/ads/ads_embed.php?lang=" + whichlang + "&platform=android&adid=smartphbig";
                                 webViewBig2.loadUrl(url);
                                 webViewBig2Changed = true;
