@@ -107,7 +107,6 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
                         @Override
                         public void run() {
                             if(!webViewChanged) {
-                                double n = Math.random() * 10000000000L;
                                 String url = "https://www.adserver.example/ads/ads_embed.php?lang=" + whichlang + "&platform=android&adid=mobileSticky";
                                 webView.loadUrl(url);
                                 webViewChanged = true;
@@ -125,7 +124,6 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
                         @Override
                         public void run() {
                             if(!webViewBigChanged) {
-                                double n = Math.random() * 10000000000L;
                                 String url = "https://www.adserver.example/ads/ads_embed.php?lang=" + whichlang + "&platform=android&adid=smartphbig";
                                 webViewBig.loadUrl(url);
                                 webViewBigChanged = true;
@@ -147,7 +145,6 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
                         @Override
                         public void run() {
                             if(!webViewBig2Changed) {
-                                double n = Math.random() * 10000000000L;
                                 String url = "https://www.adserver.example/ads/ads_embed.php?lang=" + whichlang + "&platform=android&adid=smartphbig";
                                 webViewBig2.loadUrl(url);
                                 webViewBig2Changed = true;
@@ -177,8 +174,8 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
      */
     private void fillNormalRow(int position, ViewWrapper wrapper) {
         position = getPositionWithOffset(position);
-        Item ttm = itemList.get(position);
-        ttm.fillRow(wrapper, activity, mImageFetcher, true);
+        Item item = itemList.get(position);
+        item.fillRow(wrapper, activity, mImageFetcher, true);
     }
 
     /**
@@ -342,7 +339,7 @@ public class PeldaTraListAdapter extends ArrayAdapter<Item>{
         this.showMoreCommentsRow = showMoreCommentsRow;
     }
 
-    public int getItemList() {
+    public int getItemListSize() {
         return itemList.size();
     }
 
