@@ -50,7 +50,7 @@ public class LivefeedFragment extends MyBaseListFragment implements BTL.Connecti
                              Bundle savedInstanceState) {
 
         // Devices below API level 13 get their own layout variant.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             rootView = inflater.inflate(R.layout.fragment_livefeed_v11,
                     container, false);
         } else {
