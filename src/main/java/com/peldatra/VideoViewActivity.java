@@ -149,8 +149,8 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         setToolBar(true);
 
         videoId = getIntent().getIntExtra("id", 0);
-        resolution = DeviceFeatures.resolution((Activity) this);
-        landscape = DeviceFeatures.orientationLandscape((Activity) this);
+        resolution = DeviceFeatures.resolution(this);
+        landscape = DeviceFeatures.orientationLandscape(this);
         getWindow().setFlags(LayoutParams.FLAG_KEEP_SCREEN_ON, LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
