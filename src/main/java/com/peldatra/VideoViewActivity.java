@@ -47,6 +47,7 @@ import chromecast.exceptions.NoConnectionException;
 import chromecast.exceptions.TransientNetworkDisconnectionException;
 
 import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
@@ -1015,7 +1016,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorPlaying = true;
-        if (what == 100 || (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Integer.MIN_VALUE)) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Integer.MIN_VALUE)) {
             // attempt runs 0, 1, 2 while retrying, and the fourth failure shows the error text
             // instead. getVideoPath uses attempt to pick another path for a normal video.
             if (attempt >= 3) {
@@ -1458,13 +1459,13 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         public void onRemoteMediaPlayerStatusUpdated() {
             MediaStatus mediaStatus = mCastManager.getMediaStatus();
             int status = mediaStatus.getPlayerState();
-            // These are MediaStatus player states: 2 is PLAYING and 1 is IDLE. IDLE is not
-            // reported as finished while a load started by sendVideoToChromecast is still pending.
-            if (status == 2) {
+            // IDLE is not reported as finished while a load started by sendVideoToChromecast is
+            // still pending.
+            if (status == MediaStatus.PLAYER_STATE_PLAYING) {
                 UpdateSenderUI(UiSender.PLAYING);
                 isSeeking = false;
                 blockSearching = false;
-            } else if (status == 1) {
+            } else if (status == MediaStatus.PLAYER_STATE_IDLE) {
                 if (!loadingRemoteMedia) {
                     UpdateSenderUI(UiSender.FINISHED);
                 }
@@ -1475,7 +1476,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         public void onMediaLoadResult(int statusCode) {
             // A status code of 0 means the load succeeded. That ends the loadingRemoteMedia window
             // that hides IDLE states.
-            if (statusCode == 0) {
+            if (statusCode == CastStatusCodes.SUCCESS) {
                 loadingRemoteMedia = false;
                 UpdateSenderUI(UiSender.MEDIA_LOADED);
             }
