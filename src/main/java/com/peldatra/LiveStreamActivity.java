@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.media.MediaRouter;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -158,7 +159,7 @@ public class LiveStreamActivity extends MyBaseActivity {
             }
             // The ad page is loaded only until the ad check is done; after that every resume goes
             // straight to the video.
-            if (resolution != 120 && AuxAdClass.showPrerollAd(activity) && !isCheckedAd) {
+            if (resolution != DisplayMetrics.DENSITY_LOW && AuxAdClass.showPrerollAd(activity) && !isCheckedAd) {
                 jSI = new JavaScriptInterface(this);
                 openxPath = "https://www.peldatra.dk/ads/ads_embed.php?lang=" + getLanguage() + "&platform=android&adid=videoad";
                 configureWebView();
@@ -261,7 +262,7 @@ public class LiveStreamActivity extends MyBaseActivity {
             public void onSystemUiVisibilityChange(int visibility) {
                 // A value of 0 means the system bars were shown again by a touch while in
                 // fullscreen; in landscape this is treated as a tap on the video.
-                if (visibility == 0 && landscape) {
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && landscape) {
                     onVideoClick(vV);
                 }
 
@@ -697,7 +698,10 @@ public class LiveStreamActivity extends MyBaseActivity {
     private void fullScreen() {
         // This snippet hides the system bars.
         if (Utils.hasHoneycomb()) {
-            int uiOptions = 774;
+            int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN;
             // During an ad only the low-profile flag is set, so the system bars stay visible but
             // dimmed.
             if (isPlayingAd) {

@@ -212,7 +212,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             // configureVideo syncs the UI with the remote player.
             if (isRemoteMediaPlaying() && getRemoteMediaUrl().equals(getVideoPath())) {
                 isCheckedAd = true;
-            } else if (resolution != 120 && AuxAdClass.showPrerollAd(activity) && !isCheckedAd) {
+            } else if (resolution != DisplayMetrics.DENSITY_LOW && AuxAdClass.showPrerollAd(activity) && !isCheckedAd) {
                 jSI = new JavaScriptInterface(this);
                 configureWebView();
             } else {
@@ -535,7 +535,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         if (videoType == LIVESTREAM) {
             infoContainer.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
-            lParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+            lParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             container.setLayoutParams(lParams);
             if (WVW.getVisibility() != View.GONE)
                 WVW.setVisibility(View.GONE);
@@ -1067,7 +1067,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             // This branch plays a post-roll ad. The player is reset and isCheckedAd is cleared, so
             // the web view's progress callback is what configures the player again once the ad
             // page has loaded. duration is reset so the ad's length gets read.
-            if (resolution != 120 && AuxAdClass.showPrerollAdAfterVideo(activity)) {
+            if (resolution != DisplayMetrics.DENSITY_LOW && AuxAdClass.showPrerollAdAfterVideo(activity)) {
                 postAd = true;
                 isCheckedAd = false;
                 duration = 0;
