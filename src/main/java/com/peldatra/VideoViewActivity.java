@@ -1554,7 +1554,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        MyInfoFragment.newInstance(0 , 2, 2).show(ft, "abuse");
+        MyInfoFragment.newInstance(0 , 2, MyInfoFragment.VIDEOABUSE).show(ft, "abuse");
     }
 
     @Override
@@ -1563,7 +1563,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         switch (type){
             // Type 2 is handled as an abuse report. The session id and video id are added before
             // sending.
-            case 2:
+            case MyInfoFragment.VIDEOABUSE:
                 result.put("sid", LoginObject.recoverSid(whichlang,activity));
                 result.put("videoId",videoId);
                 userFunctions = new UserFunctions(whichlang, this);
