@@ -1089,8 +1089,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
     private void setupTab(final View view, final String tag, final int layoutId) {
         View tabview = createTabView(mTabHost.getContext(), tag, view);
 
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(layoutId);
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(layoutId));
     }
 
     private static View createTabView(final Context context, final String text, final View view) {
@@ -1222,8 +1221,6 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
 
     private void configureWebView() {
         // Loads the video ad page from the ad server
-        wv.getSettings();
-
         wv.getSettings().setBuiltInZoomControls(false);
         wv.getSettings().setLoadsImagesAutomatically(true);
         wv.getSettings().setJavaScriptEnabled(true);
