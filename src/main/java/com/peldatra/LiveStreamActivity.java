@@ -727,10 +727,10 @@ public class LiveStreamActivity extends MyBaseActivity {
                 int pos = vV.getCurrentPosition();
                 int total = 5;
                 int dif = total - pos / 1000;
-                int key = Math.round(dif);
+                int secondsLeft = Math.round(dif);
 
-                if (key > 0) {
-                    countBack.setText("Skip Ad in " + key);
+                if (secondsLeft > 0) {
+                    countBack.setText("Skip Ad in " + secondsLeft);
                 } else if (!allowedCloseAd) {
                     countBack.setText("Skip >|");
                     allowedCloseAd = true;
@@ -738,7 +738,7 @@ public class LiveStreamActivity extends MyBaseActivity {
 
             }
 
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     try {
                         startPlayProgressUpdater();
@@ -746,7 +746,7 @@ public class LiveStreamActivity extends MyBaseActivity {
                     }
                 }
             };
-            preRollCountHandler.postDelayed(notification, 1000);
+            preRollCountHandler.postDelayed(nextUpdate, 1000);
         }
 
     }
@@ -940,45 +940,45 @@ public class LiveStreamActivity extends MyBaseActivity {
      * connection exception.
      */
     private boolean isRemoteMediaPlaying() {
-        boolean b = false;
+        boolean playing = false;
         if (mCastManager.isConnected()) {
             try {
-                b = mCastManager.isRemoteMediaPlaying();
+                playing = mCastManager.isRemoteMediaPlaying();
             } catch (TransientNetworkDisconnectionException e) {
                 e.printStackTrace();
             } catch (NoConnectionException e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return playing;
     }
 
     private boolean isRemoteMediaPaused() {
-        boolean b = false;
+        boolean paused = false;
         if (mCastManager.isConnected()) {
             try {
-                b = mCastManager.isRemoteMediaPaused();
+                paused = mCastManager.isRemoteMediaPaused();
             } catch (TransientNetworkDisconnectionException e) {
                 e.printStackTrace();
             } catch (NoConnectionException e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return paused;
     }
 
     private boolean isRemoteMediaLoaded() {
-        boolean b = false;
+        boolean loaded = false;
         if (mCastManager.isConnected()) {
             try {
-                b = mCastManager.isRemoteMediaLoaded();
+                loaded = mCastManager.isRemoteMediaLoaded();
             } catch (TransientNetworkDisconnectionException e) {
                 e.printStackTrace();
             } catch (NoConnectionException e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return loaded;
     }
 
     private String getRemoteMediaUrl() {

@@ -770,7 +770,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
 
         if (shouldUpdate) {
             updateSeekBar( position);
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     try {
                         startPlayProgressUpdater();
@@ -782,7 +782,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             // The updater reposts itself every second while one of the branches applies. It stops
             // rescheduling by itself once nothing is playing. Each call to this method starts
             // another chain.
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(nextUpdate, 1000);
         }
     }
 
@@ -1646,15 +1646,15 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         return playing;
     }
     private boolean isRemoteMediaPaused() {
-        boolean playing = false;
+        boolean paused = false;
         if (mCastManager.isConnected()) {
             try {
-                playing = mCastManager.isRemoteMediaPaused();
+                paused = mCastManager.isRemoteMediaPaused();
             } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 e.printStackTrace();
             }
         }
-        return playing;
+        return paused;
     }
     private boolean isRemoteMediaLoaded() {
         boolean loaded = false;
