@@ -482,7 +482,7 @@ public class LiveStreamActivity extends MyBaseActivity {
         wv.addJavascriptInterface(jSI, "video");
         wv.addJavascriptInterface(jSI, "closeAd");
         wv.getSettings().setSupportZoom(false);
-        wv.getSettings().setLayoutAlgorithm(android.webkit.WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        wv.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -754,12 +754,12 @@ public class LiveStreamActivity extends MyBaseActivity {
 
     @Override
     public Intent getShareIntent() {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
 
         String url = "https://www.peldatra." + getLanguage();
 
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, url + "/live/");
+        intent.putExtra(Intent.EXTRA_TEXT, url + "/live/");
 
         return intent;
     }

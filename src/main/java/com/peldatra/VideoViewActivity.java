@@ -1592,7 +1592,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
     }
     private void sendVideoToChromecast() {
         if (mCastManager.getApiClient() != null) {
-            MediaMetadata mediaMetadata = new MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
+            MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             mediaMetadata.putString(MediaMetadata.KEY_TITLE, getHeader());
 
             MediaInfo mediaInfo = new MediaInfo.Builder(getVideoPath())
