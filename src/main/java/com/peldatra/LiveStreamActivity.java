@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.media.MediaRouter;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -158,7 +159,7 @@ public class LiveStreamActivity extends MyBaseActivity {
             }
             // The ad page is loaded only until the ad check is done; after that every resume goes
             // straight to the video.
-            if (resolution != 120 && AuxAdClass.showPrerollAd(activity) && !isCheckedAd) {
+            if (resolution != DisplayMetrics.DENSITY_LOW && AuxAdClass.showPrerollAd(activity) && !isCheckedAd) {
                 jSI = new JavaScriptInterface(this);
                 openxPath = "https://www.peldatra.dk/ads/ads_embed.php?lang=" + getLanguage() + "&platform=android&adid=videoad";
                 configureWebView();
@@ -261,7 +262,7 @@ public class LiveStreamActivity extends MyBaseActivity {
             public void onSystemUiVisibilityChange(int visibility) {
                 // A value of 0 means the system bars were shown again by a touch while in
                 // fullscreen; in landscape this is treated as a tap on the video.
-                if (visibility == 0 && landscape) {
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && landscape) {
                     onVideoClick(vV);
                 }
 
@@ -481,7 +482,7 @@ public class LiveStreamActivity extends MyBaseActivity {
         wv.addJavascriptInterface(jSI, "video");
         wv.addJavascriptInterface(jSI, "closeAd");
         wv.getSettings().setSupportZoom(false);
-        wv.getSettings().setLayoutAlgorithm(android.webkit.WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        wv.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -697,7 +698,10 @@ public class LiveStreamActivity extends MyBaseActivity {
     private void fullScreen() {
         // This snippet hides the system bars.
         if (Utils.hasHoneycomb()) {
-            int uiOptions = 774;
+            int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN;
             // During an ad only the low-profile flag is set, so the system bars stay visible but
             // dimmed.
             if (isPlayingAd) {
@@ -723,10 +727,10 @@ public class LiveStreamActivity extends MyBaseActivity {
                 int pos = vV.getCurrentPosition();
                 int total = 5;
                 int dif = total - pos / 1000;
-                int key = Math.round(dif);
+                int secondsLeft = Math.round(dif);
 
-                if (key > 0) {
-                    countBack.setText("Skip Ad in " + key);
+                if (secondsLeft > 0) {
+                    countBack.setText("Skip Ad in " + secondsLeft);
                 } else if (!allowedCloseAd) {
                     countBack.setText("Skip >|");
                     allowedCloseAd = true;
@@ -734,7 +738,7 @@ public class LiveStreamActivity extends MyBaseActivity {
 
             }
 
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     try {
                         startPlayProgressUpdater();
@@ -742,7 +746,7 @@ public class LiveStreamActivity extends MyBaseActivity {
                     }
                 }
             };
-            preRollCountHandler.postDelayed(notification, 1000);
+            preRollCountHandler.postDelayed(nextUpdate, 1000);
         }
 
     }
@@ -750,12 +754,12 @@ public class LiveStreamActivity extends MyBaseActivity {
 
     @Override
     public Intent getShareIntent() {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
 
         String url = "https://www.peldatra." + getLanguage();
 
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, url + "/live/");
+        intent.putExtra(Intent.EXTRA_TEXT, url + "/live/");
 
         return intent;
     }
@@ -936,45 +940,45 @@ public class LiveStreamActivity extends MyBaseActivity {
      * connection exception.
      */
     private boolean isRemoteMediaPlaying() {
-        boolean b = false;
+        boolean playing = false;
         if (mCastManager.isConnected()) {
             try {
-                b = mCastManager.isRemoteMediaPlaying();
+                playing = mCastManager.isRemoteMediaPlaying();
             } catch (TransientNetworkDisconnectionException e) {
                 e.printStackTrace();
             } catch (NoConnectionException e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return playing;
     }
 
     private boolean isRemoteMediaPaused() {
-        boolean b = false;
+        boolean paused = false;
         if (mCastManager.isConnected()) {
             try {
-                b = mCastManager.isRemoteMediaPaused();
+                paused = mCastManager.isRemoteMediaPaused();
             } catch (TransientNetworkDisconnectionException e) {
                 e.printStackTrace();
             } catch (NoConnectionException e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return paused;
     }
 
     private boolean isRemoteMediaLoaded() {
-        boolean b = false;
+        boolean loaded = false;
         if (mCastManager.isConnected()) {
             try {
-                b = mCastManager.isRemoteMediaLoaded();
+                loaded = mCastManager.isRemoteMediaLoaded();
             } catch (TransientNetworkDisconnectionException e) {
                 e.printStackTrace();
             } catch (NoConnectionException e) {
                 e.printStackTrace();
             }
         }
-        return b;
+        return loaded;
     }
 
     private String getRemoteMediaUrl() {

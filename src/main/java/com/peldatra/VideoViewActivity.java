@@ -47,6 +47,7 @@ import chromecast.exceptions.NoConnectionException;
 import chromecast.exceptions.TransientNetworkDisconnectionException;
 
 import com.google.android.gms.cast.ApplicationMetadata;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
@@ -149,8 +150,8 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         setToolBar(true);
 
         videoId = getIntent().getIntExtra("id", 0);
-        resolution = DeviceFeatures.resolution((Activity) this);
-        landscape = DeviceFeatures.orientationLandscape((Activity) this);
+        resolution = DeviceFeatures.resolution(this);
+        landscape = DeviceFeatures.orientationLandscape(this);
         getWindow().setFlags(LayoutParams.FLAG_KEEP_SCREEN_ON, LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -211,7 +212,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             // configureVideo syncs the UI with the remote player.
             if (isRemoteMediaPlaying() && getRemoteMediaUrl().equals(getVideoPath())) {
                 isCheckedAd = true;
-            } else if (resolution != 120 && AuxAdClass.showPrerollAd(activity) && !isCheckedAd) {
+            } else if (resolution != DisplayMetrics.DENSITY_LOW && AuxAdClass.showPrerollAd(activity) && !isCheckedAd) {
                 jSI = new JavaScriptInterface(this);
                 configureWebView();
             } else {
@@ -534,7 +535,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         if (videoType == LIVESTREAM) {
             infoContainer.setVisibility(View.GONE);
             RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) container.getLayoutParams();
-            lParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
+            lParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             container.setLayoutParams(lParams);
             if (WVW.getVisibility() != View.GONE)
                 WVW.setVisibility(View.GONE);
@@ -769,7 +770,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
 
         if (shouldUpdate) {
             updateSeekBar( position);
-            Runnable notification = new Runnable() {
+            Runnable nextUpdate = new Runnable() {
                 public void run() {
                     try {
                         startPlayProgressUpdater();
@@ -781,7 +782,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             // The updater reposts itself every second while one of the branches applies. It stops
             // rescheduling by itself once nothing is playing. Each call to this method starts
             // another chain.
-            handler.postDelayed(notification, 1000);
+            handler.postDelayed(nextUpdate, 1000);
         }
     }
 
@@ -1015,7 +1016,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorPlaying = true;
-        if (what == 100 || (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Integer.MIN_VALUE)) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == Integer.MIN_VALUE)) {
             // attempt runs 0, 1, 2 while retrying, and the fourth failure shows the error text
             // instead. getVideoPath uses attempt to pick another path for a normal video.
             if (attempt >= 3) {
@@ -1066,7 +1067,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             // This branch plays a post-roll ad. The player is reset and isCheckedAd is cleared, so
             // the web view's progress callback is what configures the player again once the ad
             // page has loaded. duration is reset so the ad's length gets read.
-            if (resolution != 120 && AuxAdClass.showPrerollAdAfterVideo(activity)) {
+            if (resolution != DisplayMetrics.DENSITY_LOW && AuxAdClass.showPrerollAdAfterVideo(activity)) {
                 postAd = true;
                 isCheckedAd = false;
                 duration = 0;
@@ -1088,8 +1089,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
     private void setupTab(final View view, final String tag, final int layoutId) {
         View tabview = createTabView(mTabHost.getContext(), tag, view);
 
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(layoutId);
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(layoutId));
     }
 
     private static View createTabView(final Context context, final String text, final View view) {
@@ -1221,8 +1221,6 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
 
     private void configureWebView() {
         // Loads the video ad page from the ad server
-        wv.getSettings();
-
         wv.getSettings().setBuiltInZoomControls(false);
         wv.getSettings().setLoadsImagesAutomatically(true);
         wv.getSettings().setJavaScriptEnabled(true);
@@ -1458,13 +1456,13 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         public void onRemoteMediaPlayerStatusUpdated() {
             MediaStatus mediaStatus = mCastManager.getMediaStatus();
             int status = mediaStatus.getPlayerState();
-            // These are MediaStatus player states: 2 is PLAYING and 1 is IDLE. IDLE is not
-            // reported as finished while a load started by sendVideoToChromecast is still pending.
-            if (status == 2) {
+            // IDLE is not reported as finished while a load started by sendVideoToChromecast is
+            // still pending.
+            if (status == MediaStatus.PLAYER_STATE_PLAYING) {
                 UpdateSenderUI(UiSender.PLAYING);
                 isSeeking = false;
                 blockSearching = false;
-            } else if (status == 1) {
+            } else if (status == MediaStatus.PLAYER_STATE_IDLE) {
                 if (!loadingRemoteMedia) {
                     UpdateSenderUI(UiSender.FINISHED);
                 }
@@ -1475,7 +1473,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         public void onMediaLoadResult(int statusCode) {
             // A status code of 0 means the load succeeded. That ends the loadingRemoteMedia window
             // that hides IDLE states.
-            if (statusCode == 0) {
+            if (statusCode == CastStatusCodes.SUCCESS) {
                 loadingRemoteMedia = false;
                 UpdateSenderUI(UiSender.MEDIA_LOADED);
             }
@@ -1553,7 +1551,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        MyInfoFragment.newInstance(0 , 2, 2).show(ft, "abuse");
+        MyInfoFragment.newInstance(0 , 2, MyInfoFragment.VIDEOABUSE).show(ft, "abuse");
     }
 
     @Override
@@ -1562,7 +1560,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         switch (type){
             // Type 2 is handled as an abuse report. The session id and video id are added before
             // sending.
-            case 2:
+            case MyInfoFragment.VIDEOABUSE:
                 result.put("sid", LoginObject.recoverSid(whichlang,activity));
                 result.put("videoId",videoId);
                 userFunctions = new UserFunctions(whichlang, this);
@@ -1594,7 +1592,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
     }
     private void sendVideoToChromecast() {
         if (mCastManager.getApiClient() != null) {
-            MediaMetadata mediaMetadata = new MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
+            MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
             mediaMetadata.putString(MediaMetadata.KEY_TITLE, getHeader());
 
             MediaInfo mediaInfo = new MediaInfo.Builder(getVideoPath())
@@ -1648,15 +1646,15 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
         return playing;
     }
     private boolean isRemoteMediaPaused() {
-        boolean playing = false;
+        boolean paused = false;
         if (mCastManager.isConnected()) {
             try {
-                playing = mCastManager.isRemoteMediaPaused();
+                paused = mCastManager.isRemoteMediaPaused();
             } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 e.printStackTrace();
             }
         }
-        return playing;
+        return paused;
     }
     private boolean isRemoteMediaLoaded() {
         boolean loaded = false;
