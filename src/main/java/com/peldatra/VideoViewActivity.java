@@ -1009,8 +1009,8 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
     }
 
     /**
-     * Both branches count as retryable failures: 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED, and
-     * the second is an unknown error with Integer.MIN_VALUE as extra. Returning false makes
+     * Both branches count as retryable failures: the media server died, or
+     * an unknown error with Integer.MIN_VALUE as extra. Returning false makes
      * MediaPlayer call onCompletion, and onCompletion sees errorPlaying and reconfigures with the
      * path rebuilt here. Returning true ends the retries with no completion callback.
      */
@@ -1471,8 +1471,7 @@ public class VideoViewActivity extends MyBaseCommentListActivity implements
 
         @Override
         public void onMediaLoadResult(int statusCode) {
-            // A status code of 0 means the load succeeded. That ends the loadingRemoteMedia window
-            // that hides IDLE states.
+            // A successful load ends the loadingRemoteMedia window that hides IDLE states.
             if (statusCode == CastStatusCodes.SUCCESS) {
                 loadingRemoteMedia = false;
                 UpdateSenderUI(UiSender.MEDIA_LOADED);
