@@ -29,6 +29,15 @@ public class LivefeedPostTest extends SiteTest {
         return (LivefeedItem) feed.getListView().getAdapter().getItem(0);
     }
 
+    /** The first row's message, or null while a refresh has emptied the list. */
+    static String firstMessage(LivefeedFragment feed) {
+        try {
+            return first(feed).message;
+        } catch (IndexOutOfBoundsException emptied) {
+            return null;
+        }
+    }
+
     static int stored() throws Exception {
         return new JSONObject(site(FEED, null, false)).getInt("nrFoundRows");
     }
@@ -61,7 +70,7 @@ public class LivefeedPostTest extends SiteTest {
         feed.sendCommentButton.performClick(); // empty: nothing is sent (else its refusal would show first)
         typeKeys(feed.commentText, "Who else is up early?");
         feed.sendCommentButton.performClick();
-        waitFor(() -> "Who else is up early?".equals(first(feed).message));
+        waitFor(() -> "Who else is up early?".equals(firstMessage(feed)));
         assertEquals("tester", first(feed).username);
         assertEquals("", feed.commentText.getText().toString());
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
@@ -79,7 +88,7 @@ public class LivefeedPostTest extends SiteTest {
         final LivefeedFragment feed = livefeed(launch());
         typeKeys(feed.commentText, "Back again!");
         feed.sendCommentButton.performClick();
-        waitFor(() -> "Back again!".equals(first(feed).message));
+        waitFor(() -> "Back again!".equals(firstMessage(feed)));
         assertEquals("tester", first(feed).username);
         assertEquals(15, stored());
     }
